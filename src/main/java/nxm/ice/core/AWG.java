@@ -31,14 +31,14 @@ public class AWG extends CoreFactory
 
 	public static class JVM extends CORE
 	{
-		public JVM () { setFlow(FLOW); }
+		public JVM () { setFlow(AWG.FLOW); }
 	}  // JVM
 
 // CPU HW model ------------------------
 
 	public static class CPU extends CoreNative
 	{
-		public CPU () { setFlow(FLOW); }
+		public CPU () { setFlow(AWG.FLOW); }
 		public native long alloc ();
 	}  // CPU
 
@@ -46,7 +46,7 @@ public class AWG extends CoreFactory
 
 	public static class VHS extends CoreNative
 	{
-		public VHS () { setFlow(FLOW); }
+		public VHS () { setFlow(AWG.FLOW); }
 		public native long alloc ();
 	}  // VHS
 
@@ -54,7 +54,7 @@ public class AWG extends CoreFactory
 
 	public static class ICE extends CoreNative
 	{
-		public ICE () { setFlow(FLOW); }
+		public ICE () { setFlow(AWG.FLOW); }
 		public native long alloc ();
 	}  // ICE
 

@@ -22,22 +22,22 @@ public class DUC extends CoreFactory {
 	public static final int MAXCR   = (250 * 1000 * 1000);	// max clock rate for synthesisable FPGA
 
 	public static class JVM extends CORE {
-		public JVM() { setFlow(FLOW); }
+		public JVM() { setFlow(DUC.FLOW); }
 	}
 
 	public static class CPU extends CoreNative {
 		@Override public native long alloc();
-		public CPU() { setFlow(FLOW); }
+		public CPU() { setFlow(DUC.FLOW); }
 	}
 	
 	public static class VHS extends CoreNative {
 		@Override public native long alloc();
-		public VHS() { setFlow(FLOW); }
+		public VHS() { setFlow(DUC.FLOW); }
 	}
 
 	public static class ICE extends CoreNative {
 		@Override public native long alloc();
-		public ICE() { setFlow(FLOW); }
+		public ICE() { setFlow(DUC.FLOW); }
 	}
 
 	public static class CORE extends Core {

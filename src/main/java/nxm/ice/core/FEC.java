@@ -17,22 +17,22 @@ public class FEC extends CoreFactory {
 	public static final int NLUT	= (1 << OLUT);		// Number of LUT entries (2^OLUT)
 	
 	public static class JVM extends CORE {
-		public JVM() { setFlow(FLOW); }
+		public JVM() { setFlow(FEC.FLOW); }
 	}
 
 	public static class CPU extends CoreNative {
 		@Override public native long alloc();
-		public CPU() { setFlow(FLOW); }
+		public CPU() { setFlow(FEC.FLOW); }
 	}
 	
 	public static class VHS extends CoreNative {
 		@Override public native long alloc();
-		public VHS() { setFlow(FLOW); }
+		public VHS() { setFlow(FEC.FLOW); }
 	}
 
 	public static class ICE extends CoreNative {
 		@Override public native long alloc();
-		public ICE() { setFlow(FLOW); }
+		public ICE() { setFlow(FEC.FLOW); }
 	}
 
 	public static class CORE extends Core implements Modefs {

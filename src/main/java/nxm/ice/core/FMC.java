@@ -24,27 +24,27 @@ public class FMC extends CoreFactory {
 
 	public static class JVM extends CORE {
 		public JVM() {
-			super.setFlow(FLOW);
+			super.setFlow(FMC.FLOW);
 		}
 	}
 
 	public static class CPU extends CoreNative {
 		public CPU() {
-			super.setFlow(FLOW);
+			super.setFlow(FMC.FLOW);
 		}
 		public native long alloc();
 	}
 
 	public static class VHS extends CoreNative {
 		public VHS() {
-			super.setFlow(FLOW);
+			super.setFlow(FMC.FLOW);
 		}
 		public native long alloc();
 	}
 
 	public static class ICE extends CoreNative {
 		public ICE() {
-			super.setFlow(FLOW);
+			super.setFlow(FMC.FLOW);
 		}
 		public native long alloc();
 	}

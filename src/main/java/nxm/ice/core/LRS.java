@@ -18,24 +18,24 @@ public class LRS extends CoreFactory {
 	// return core classes with inherited methods
 	public static class JVM extends CORE {
 		public JVM() {
-			super.setFlow(FLOW);
+			super.setFlow(LRS.FLOW);
 		}
 	}
 	public static class CPU extends CoreNative {
 		public CPU() {
-			super.setFlow(FLOW);
+			super.setFlow(LRS.FLOW);
 		}
 		public native long alloc();
 	}
 	public static class VHS extends CoreNative {
 		public VHS() {
-			super.setFlow(FLOW);
+			super.setFlow(LRS.FLOW);
 		}
 		public native long alloc();
 	}
 	public static class ICE extends CoreNative {
 		public ICE() {
-			super.setFlow(FLOW);
+			super.setFlow(LRS.FLOW);
 		}
 		public native long alloc();
 	}

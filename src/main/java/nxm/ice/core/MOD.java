@@ -21,24 +21,24 @@ public class MOD extends CoreFactory {
 	// core classes with inherited methods
 	public static class JVM extends CORE {
 		public JVM() {
-			super.setFlow(FLOW);
+			super.setFlow(MOD.FLOW);
 		}
 	}
 	public static class CPU extends CoreNative {
 		public CPU() {
-			super.setFlow(FLOW);
+			super.setFlow(MOD.FLOW);
 		}
 		public native long alloc();
 	}
 	public static class VHS extends CoreNative {
 		public VHS() {
-			super.setFlow(FLOW);
+			super.setFlow(MOD.FLOW);
 		}
 		public native long alloc();
 	}
 	public static class ICE extends CoreNative {
 		public ICE() {
-			super.setFlow(FLOW);
+			super.setFlow(MOD.FLOW);
 		}
 		public native long alloc();
 	}

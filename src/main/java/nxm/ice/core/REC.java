@@ -15,19 +15,19 @@ public class REC extends CoreFactory
 	public static final int IFMT=2, OFMT=2, BW=32, MO=9, MP=12, OLUT=14, NLUT=1<<OLUT;
 
 	public static class JVM extends CORE {
-		public JVM() { setFlow(FLOW); }
+		public JVM() { setFlow(REC.FLOW); }
 	}
 	public static class CPU extends CoreNative {
 		public native long alloc();
-		public CPU() { setFlow(FLOW); }
+		public CPU() { setFlow(REC.FLOW); }
 	}
 	public static class VHS extends CoreNative {
 		public native long alloc();
-		public VHS() { setFlow(FLOW); }
+		public VHS() { setFlow(REC.FLOW); }
 	}
 	public static class ICE extends CoreNative {
 		public native long alloc();
-		public ICE() { setFlow(FLOW); }
+		public ICE() { setFlow(REC.FLOW); }
 	}
 	
 	public static class CORE extends Core implements Modefs
@@ -233,7 +233,7 @@ public class REC extends CoreFactory
                 	// scrc counts successive symbols where scrv bits 1 and 9 agree; reaching 31
                 	// inverts the next descrambled bit.
                 	scrc = reframe ? 0 : (getBit(scrv, 1) != getBit(scrv, 9)) ? 0 : (scrc+1);
-                	scrv = (reframe ? 0 : (scrv << 1)) | (getBits(shft, 0, 0) << 0);
+                	scrv = (reframe ? 0 : (scrv << 1)) | (getBits(shft, 0, 0) << 1);
                 	scrv0= getBits(shft, 0, 0) ^ scr0;
                 	so.wrBits(olen, scramb ? scrv0 : shft);
                 }

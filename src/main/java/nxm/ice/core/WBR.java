@@ -19,7 +19,7 @@ public static final int
 
 public static class JVM extends CORE {
 	public JVM() {
-		setFlow(FLOW);
+		setFlow(WBR.FLOW);
     }
 }
 
@@ -27,21 +27,21 @@ public static class CPU extends CoreNative {
 	@Override
 	public native long alloc();
 	public CPU() {
-		setFlow(FLOW);
+		setFlow(WBR.FLOW);
     }
 }
 public static class VHS extends CoreNative {
 	@Override
 	public native long alloc();
 	public VHS() {
-		setFlow(FLOW);
+		setFlow(WBR.FLOW);
     }
 }
 public static class ICE extends CoreNative {
 	@Override
 	public native long alloc();
 	public ICE() {
-		setFlow(FLOW);
+		setFlow(WBR.FLOW);
     }
 }
 

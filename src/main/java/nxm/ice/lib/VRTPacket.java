@@ -135,7 +135,7 @@ private void formHeaderBlock() {
 		O_OUID=boff;
 		boff+=4;
 		// This packs tb and fb, so setFormat must run before this method, as the constructor does.
-		Convert.packL(buf,boff,((tb<<8)|(fb)));
+		Convert.packL(buf,boff,((tb<<8)|(fb)),hrep);
 		O_CID=boff;
 		boff+=4;
 	}

@@ -1,0 +1,51 @@
+package nxm.ice.lib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+import nxm.sys.inc.PacketHandler;
+import nxm.sys.lib.DataFile;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VRTPacketTest {
+	@TempDir Path dir;
+
+	@Test
+	void detachedHeadersReadBackPacketByPacketWithTheirListing() throws Exception {
+		byte[] data=new byte[3*1024];
+		new Random(1).nextBytes(data);
+		String name=dir.resolve("v.tmp").toString();
+		DataFile out=new DataFile(null,name+"(DET)","1000","SI",2);
+		VRTPacket vp=new VRTPacket("SI",0);
+		vp.setBytes(1024);
+		vp.setTC(1.7e9,0.25);
+		out.setPacketHandler(vp);
+		out.open();
+		for (int i=0; i<3; i++) {
+			out.write(data,i*1024,1024);
+			vp.upCount();
+		}
+		out.close();
+		// The data file holds only the data; each packet's 32 header bytes go to v.tmp.det.
+		assertEquals(512+3*1024,Files.size(dir.resolve("v.tmp")));
+		assertEquals(512+3*32,Files.size(dir.resolve("v.tmp.det")));
+
+		DataFile in=new DataFile(null,name,"","",0);
+		in.open();
+		PacketHandler ph=in.getPacketHandler();
+		byte[] back=new byte[1024];
+		for (int i=0; i<3; i++) {
+			assertEquals(1024,in.read(back,0,1024));
+			assertArrayEquals(Arrays.copyOfRange(data,i*1024,i*1024+1024),back);
+			assertTrue(ph.hasHeader());
+			String list=ph.listHeader();
+			assertTrue(list.startsWith("VRT-Packet ID=0x104D77 Stream=1 Count="+i+" Size=512 Bits=16 TC="),list);
+		}
+		assertEquals(-1,in.read(back,0,1024));
+		in.close();
+	}
+}

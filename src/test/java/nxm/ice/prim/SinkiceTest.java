@@ -1,0 +1,175 @@
+package nxm.ice.prim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.stream.IntStream;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Shell;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SinkiceTest {
+	@TempDir Path dir;
+
+	/** Writes a header file (format SB, SI or CI) of random data starting at time wsec+0.5; returns the data. */
+	private byte[] input(String name,String fmt,int n,double xdelta,double wsec) throws Exception {
+		byte[] data=new byte[n*(fmt.charAt(1)=='B'?1:2)*(fmt.charAt(0)=='C'?2:1)];
+		new Random(name.hashCode()).nextBytes(data);
+		String h="FORMAT="+fmt+"\nSIZE="+n+"\nXDELTA="+xdelta+"\nTIME="+wsec+" 0.5\n";
+		byte[] file=Arrays.copyOf(h.getBytes(),512+data.length);
+		System.arraycopy(data,0,file,512,data.length);
+		Files.write(dir.resolve(name),file);
+		return data;
+	}
+	private String p(String name) {
+		return dir.resolve(name).toString();
+	}
+	private byte[] data(String name) throws Exception {
+		byte[] b=Files.readAllBytes(dir.resolve(name));
+		return Arrays.copyOfRange(b,512,b.length);
+	}
+	private static void run(String... words) {
+		assertEquals(0,Shell.run(words));
+	}
+	private static ByteBuffer le(byte[] b) {
+		return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+	}
+	private static byte[] swap2(byte[] b) {
+		byte[] s=new byte[b.length];
+		for (int i=0; i<b.length; i++) s[i]=b[i^1];
+		return s;
+	}
+	/** The data of packets of hdr header and len data bytes. */
+	private static byte[] payloads(byte[] b,int hdr,int len) {
+		ByteBuffer out=ByteBuffer.allocate(b.length/(hdr+len)*len);
+		for (int o=0; o<b.length; o+=hdr+len) out.put(b,o+hdr,len);
+		return out.array();
+	}
+
+	@Test
+	void netSendsHeaderThenPayloadAsOneDatagramPerPacket() throws Exception {
+		byte[] in=input("in.tmp","CI",1024,1e-4,1.7e9);
+		try (DatagramSocket rx=new DatagramSocket(0,InetAddress.getLoopbackAddress())) {
+			rx.setSoTimeout(2000);
+			String out="OUT=udp://127.0.0.1:"+rx.getLocalPort();
+			long t0=System.nanoTime();
+			run("sinkice","IN="+p("in.tmp"),out,"/RT");
+			// Real-time pacing releases the 4th transfer of 256 elements 3*256*1e-4 s after the first.
+			assertTrue(System.nanoTime()-t0>=0.0768e9);
+			run("sinkice","IN="+p("in.tmp"),out,"/PT=SDDS");
+			assertEquals(1,Shell.run("sinkice","IN="+p("in.tmp"),"OUT=udp://127.0.0.1"));	// no port
+			for (int i=0; i<8; i++) {
+				byte[] b=new byte[2048];
+				DatagramPacket dp=new DatagramPacket(b,b.length);
+				rx.receive(dp);
+				int k=i%4;
+				byte[] payload=Arrays.copyOfRange(in,k*1024,k*1024+1024);
+				if (i<4) {
+					assertEquals(64+1024,dp.getLength());
+					assertEquals(6776421,le(b).getInt(0));
+					assertEquals(k,le(b).getInt(4));
+					assertEquals(1.7e9,le(b).getDouble(32));
+					assertEquals(0.5+k*256e-4,le(b).getDouble(40),1e-9);
+					assertArrayEquals(payload,Arrays.copyOfRange(b,64,1088));
+				} else {
+					// SDDS: standard and network-byte-order flags, 16 bits, big-endian count, swapped data.
+					assertEquals(56+1024,dp.getLength());
+					assertEquals(0x82,b[0]&0xFF);
+					assertEquals(16,b[1]);
+					assertEquals(k,ByteBuffer.wrap(b).getShort(2));
+					assertArrayEquals(swap2(payload),Arrays.copyOfRange(b,56,1080));
+				}
+			}
+		}
+	}
+
+	@Test
+	void filePacketsReadBackThroughTheirHandlerAndIceInputReusesIt() throws Exception {
+		byte[] in=input("in.tmp","SI",2048,1e-3,1.7e9);
+		for (String pt : new String[] {"ICE","SDDS","VRT"}) {
+			run("sinkice","IN="+p("in.tmp"),"OUT="+p(pt+".tmp"),"/PT="+pt);
+			DataFile df=new DataFile(null,p(pt+".tmp"),"","",0);
+			df.open();
+			assertEquals("nxm.ice.lib."+pt+"Packet",df.getPacketHandler().getClass().getName());
+			byte[] back=new byte[in.length];
+			assertEquals(in.length,df.read(back,0,back.length));
+			assertEquals(-1,df.read(back,0,1));
+			df.close();
+			assertArrayEquals(pt.equals("SDDS")?swap2(in):in,back,pt);
+		}
+		byte[] ice=data("ICE.tmp");
+		assertEquals(4*(64+1024),ice.length);
+		assertEquals(3,le(ice).getInt(3*1088+4));
+		assertEquals(1024,le(ice).getInt(3*1088+8));
+		// ICE to ICE keeps the input's packet headers, counts and time codes included.
+		run("sinkice","IN="+p("ICE.tmp"),"OUT="+p("ICE2.tmp"));
+		assertArrayEquals(ice,data("ICE2.tmp"));
+	}
+
+	@Test
+	void netFilePutsAnEthernetIpUdpPrefixBeforeEachPacket() throws Exception {
+		byte[] in=input("in.tmp","CI",512,1e-3,1.7e9);
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("nf.tmp"),"/SINK=NetFile","/PT=SDDS");
+		byte[] b=data("nf.tmp");
+		assertEquals(2*(48+56+1024),b.length);
+		ByteBuffer f=ByteBuffer.wrap(b);
+		for (int i=0, o=0; i<2; i++, o+=1128) {
+			assertEquals(0x0800,f.getShort(o+18));			// IPv4
+			assertEquals(20+8+56+1024,f.getShort(o+22));	// IP length
+			assertEquals(17,b[o+29]);						// UDP
+			assertEquals(8+56+1024,f.getShort(o+44));		// the UDP length that marks SDDS
+			assertEquals(i,f.getShort(o+48+2));
+			assertArrayEquals(swap2(Arrays.copyOfRange(in,i*1024,i*1024+1024)),Arrays.copyOfRange(b,o+104,o+1128));
+		}
+	}
+
+	@Test
+	void rtFileWritesOverAPlainFileInPlace() throws Exception {
+		byte[] in=input("in.tmp","CI",512,1e-3,1.7e9);
+		byte[] old=input("rt.tmp","CI",1024,1e-3,0);
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("rt.tmp"),"/SINK=RtFile");
+		System.arraycopy(in,0,old,0,in.length);
+		assertArrayEquals(old,data("rt.tmp"));
+	}
+
+	@Test
+	void archivePlaysFileByFileFromTopMinusDurationToTop() throws Exception {
+		byte[][] f=new byte[5][];
+		// Files of 10.24 s starting every 10 s from 0.5; one transfer is a whole file.
+		for (int i=1; i<5; i++) f[i]=input(String.format("arch_%04d.tmp",i),"SB",1024,0.01,10*(i-1));
+		// Top 45: the last file with a whole transfer by 45 is 4; start at 45-22: file 3.
+		run("sinkice","IN="+p("arch.tmp"),"OUT="+p("a.tmp"),"/ARCHSF","/ARCHTOP=45","/ARCHDUR=22");
+		assertArrayEquals(cat(f[3],f[4]),payloads(data("a.tmp"),64,1024));
+		// Without a top, playing goes on to the last file.
+		run("sinkice","IN="+p("arch.tmp"),"OUT="+p("b.tmp"),"/ARCHSF=2");
+		assertArrayEquals(cat(f[2],f[3],f[4]),payloads(data("b.tmp"),64,1024));
+	}
+	private static byte[] cat(byte[]... parts) {
+		ByteBuffer bb=ByteBuffer.allocate(parts.length*parts[0].length);
+		for (byte[] p : parts) bb.put(p);
+		return bb.array();
+	}
+
+	@Test
+	void lossyDropsTheFirstTransfersOfEachHundredAndFilesKeepTheCountGap() throws Exception {
+		byte[] in=input("in.tmp","SB",310*16,1e-3,1.7e9);
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("l.tmp"),"/PKTLEN=16","/LOSSY=2");
+		byte[] b=data("l.tmp");
+		// Per 100 transfers: none dropped, then 1, then 2, then back to 1.
+		int[] kept=IntStream.range(0,310).filter(k -> k!=100&&k!=200&&k!=201&&k!=300).toArray();
+		assertEquals(kept.length*80,b.length);
+		for (int j=0; j<kept.length; j++) {
+			assertEquals(kept[j],le(b).getInt(j*80+4));
+			assertArrayEquals(Arrays.copyOfRange(in,kept[j]*16,kept[j]*16+16),Arrays.copyOfRange(b,j*80+64,j*80+80));
+		}
+	}
+}
