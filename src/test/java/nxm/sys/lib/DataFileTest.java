@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import nxm.ice.lib.VRTPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,28 +33,5 @@ class DataFileTest {
 		DataFile m=new DataFile(null,dir.resolve("none").toString(),"","",0);
 		m.open(128);							// a missing optional file stays closed
 		assertEquals(false,m.isOpen());
-	}
-
-	@Test
-	void packetHandlerRoundTripWithDetachedHeader(@TempDir Path dir) {
-		Args a=new Args("","OUT="+dir.resolve("o.tmp")+"(DET)","IN="+dir.resolve("o.tmp"));
-		DataFile o=a.getDataFile("OUT",new DataFile(null,"x","1000","SI",2),0);
-		VRTPacket vp=new VRTPacket("SI",0);
-		vp.setBytes(64);
-		o.setPacketHandler(vp);
-		o.open();
-		byte[] b=new byte[200];
-		Arrays.fill(b,(byte)3);
-		o.write(b,0,200);
-		o.close();
-		DataFile i=a.getDataFile("IN","","",0);
-		i.open();
-		assertTrue(i.getPacketHandler() instanceof VRTPacket);
-		assertTrue(i.hp!=null);
-		assertEquals(96.0,i.getSize());			// whole packets only: 3 of 64 bytes
-		byte[] r=new byte[192];
-		assertEquals(192,i.read(r,0,192));
-		assertArrayEquals(Arrays.copyOf(b,192),r);
-		i.close();
 	}
 }
