@@ -1,9 +1,7 @@
 package nxm.ice.lib;
 
-import nxm.sys.inc.PacketHandler;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.DataFile;
-import nxm.sys.lib.FileName;
 import nxm.sys.lib.Time;
 
 /**
@@ -23,7 +21,7 @@ import nxm.sys.lib.Time;
  * 48        spare, zero
  *</pre>
  */
-public class ICEPacket implements PacketHandler {
+public class ICEPacket extends PacketFramer {
 	private static final int KEYWORD=6776421;
 	private static final int O_COUNT=4;
 	private static final int O_BYTES=8;
@@ -37,15 +35,13 @@ public class ICEPacket implements PacketHandler {
 	private static final int TC_BYTES=32;		// bytes of time code fields from O_TCOFF
 	private static final byte REP=(byte)'E';	// header rep, little-endian
 
-	public byte[] buf=new byte[64];
-
 	private int count;							// packet count
-	private Framer fr=new Framer(buf,0,64,0);
 
 /**
  *Creates a packet handler; the data bytes per packet come from the first write or the file read.
  */
 public ICEPacket() {
+	super(0,64,0);
 	Convert.packL(buf,0,KEYWORD,REP);
 }
 
@@ -97,50 +93,25 @@ public void upCount() {
 
 public void open(DataFile df) {
 	setFormat(df.getFormat());
-	fr.open(df);
+	super.open(df);
 	// On input the packet size and count come from the first packet header.
 	if(df.isInput) {
-		fr.plen=Convert.unpackL(buf,O_BYTES,REP);
+		plen=Convert.unpackL(buf,O_BYTES,REP);
 		count=Convert.unpackL(buf,O_COUNT,REP);
 	}
 }
 
-public void close(DataFile df) {
-}
-
-public void seek(DataFile df,double boffset) {
-	fr.seek(df,boffset);
-}
-
-public int read(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
-	return fr.read(df,buf,boff,bytes,lbuf);
-}
-
 public int write(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
 	// The first write sets the data bytes of every packet.
-	if(fr.plen==0) {
-		fr.plen=bytes;
+	if(plen==0) {
+		plen=bytes;
 		Convert.packL(this.buf,O_BYTES,bytes,REP);
 	}
-	return fr.write(df,buf,boff,bytes,lbuf);
+	return super.write(df,buf,boff,bytes,lbuf);
 }
 
 public String getConfiguration(DataFile df) {
 	return "ICE";
-}
-
-/**
- *Keeps the headers in the data file; ICE packets have no detached header file.
- */
-public void setFileName(DataFile df,FileName filename) {
-}
-
-public double packetToDataOffset(DataFile df,double boffset) {
-	return fr.packetToDataOffset(boffset);
-}
-
-public boolean hasHeader() {
-	return fr.rhdrs>0;
 }
 
 public String listHeader() {
@@ -150,87 +121,6 @@ public String listHeader() {
 	" Bytes="+Convert.unpackL(buf,O_BYTES,REP)+
 	" Format="+(char)buf[O_FORMAT]+(char)buf[O_FORMAT+1]+
 	" TC="+new Time(unpackD(O_TCWSEC),unpackD(O_TCFSEC)).toString(12);
-}
-
-/**
- * Reads and writes a data file as packets of a header followed by a fixed number of data bytes,
- * for ICEPacket and SDDSPacket. Reads and writes keep their own offsets in the current packet,
- * so one handler serves an input file and an output file at the same time.
- */
-static class Framer {
-	byte[] hbuf;								// buffer holding the header
-	int hoff;									// offset of the header in hbuf
-	int hlen;									// header bytes
-	int plen;									// data bytes per packet
-	int rpoff;									// offset in the packet being read
-	int wpoff;									// offset in the packet being written
-	int rhdrs;									// packet headers read by the last read
-
-	Framer(byte[] hbuf,int hoff,int hlen,int plen) {
-		this.hbuf=hbuf;
-		this.hoff=hoff;
-		this.hlen=hlen;
-		this.plen=plen;
-	}
-
-	/** On input reads the first header into hbuf and goes back to the start. */
-	void open(DataFile df) {
-		if(df.isInput) {
-			rpoff=0;
-			df.io.seek(0);
-			df.io.read(hbuf,hoff,hlen);
-			df.io.seek(0);
-		} else {
-			wpoff=0;
-		}
-	}
-
-	/** Seeks to a data byte offset; mid-packet this skips the packet header too. */
-	void seek(DataFile df,double boffset) {
-		long npkt=(long)(boffset/plen);
-		int poff=(int)(boffset-npkt*plen);
-		if(df.isInput) rpoff=poff;
-		else wpoff=poff;
-		// With 64 header and 1024 data bytes, data offset 2148 is file offset 2*1088+64+100.
-		df.io.seek(npkt*(hlen+plen)+(poff>0 ? hlen+poff : 0));
-	}
-
-	/** Reads data bytes, taking a header into hbuf at each packet start; -1 at end. */
-	int read(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
-		int done=0;
-		rhdrs=0;
-		while(done<bytes) {
-			if(rpoff==0) {
-				if(df.io.read(hbuf,hoff,hlen)<hlen) break;
-				rhdrs++;
-			}
-			int nb=Math.min(bytes-done,plen-rpoff);
-			nb=(buf!=null ? df.io.read(buf,boff+done,nb) : df.io.read(lbuf,boff+done,nb));
-			if(nb<=0) break;
-			done+=nb;
-			rpoff=(rpoff+nb)%plen;
-		}
-		return (done>0 ? done : -1);
-	}
-
-	/** Writes data bytes, putting the header in hbuf before each packet. */
-	int write(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
-		int done=0;
-		while(done<bytes) {
-			if(wpoff==0) df.io.write(hbuf,hoff,hlen);
-			int nb=Math.min(bytes-done,plen-wpoff);
-			nb=(buf!=null ? df.io.write(buf,boff+done,nb) : df.io.write(lbuf,boff+done,nb));
-			if(nb<=0) return -1;
-			done+=nb;
-			wpoff=(wpoff+nb)%plen;
-		}
-		return bytes;
-	}
-
-	/** Converts a file byte offset to the data bytes of the whole packets before it. */
-	double packetToDataOffset(double boffset) {
-		return Math.floor(boffset/(hlen+plen))*plen;
-	}
 }
 
 }

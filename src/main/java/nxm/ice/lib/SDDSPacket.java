@@ -1,10 +1,8 @@
 package nxm.ice.lib;
 
-import nxm.sys.inc.PacketHandler;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
-import nxm.sys.lib.FileName;
 
 /**
  *A class to read/write SDDS packetized data: a 56-byte header and 1024 data bytes a packet. The
@@ -17,22 +15,20 @@ import nxm.sys.lib.FileName;
  *</pre>
  *other bytes zero. Data of 2 or 4 bytes a scalar is sent byte-swapped, so those formats set 0x02.
  */
-public class SDDSPacket implements PacketHandler {
+public class SDDSPacket extends PacketFramer {
 	private static final int O_HDR=8;
 	private static final int O_FLAGS=O_HDR;
 	private static final int O_BITS=O_HDR+1;
 	private static final int O_COUNT=O_HDR+2;
 	private static final int O_CHAN=O_HDR+54;
 
-	public byte[] buf=new byte[O_HDR+56];
-
 	private int count;							// sequence count
-	private ICEPacket.Framer fr=new ICEPacket.Framer(buf,O_HDR,56,1024);
 
 /**
  *Creates a packet handler for scalar bytes.
  */
 public SDDSPacket() {
+	super(O_HDR,56,1024);
 	setFormat("SB");
 }
 
@@ -54,40 +50,11 @@ public void upCount() {
 
 public void open(DataFile df) {
 	setFormat(df.getFormat());
-	fr.open(df);
-}
-
-public void close(DataFile df) {
-}
-
-public void seek(DataFile df,double boffset) {
-	fr.seek(df,boffset);
-}
-
-public int read(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
-	return fr.read(df,buf,boff,bytes,lbuf);
-}
-
-public int write(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
-	return fr.write(df,buf,boff,bytes,lbuf);
+	super.open(df);
 }
 
 public String getConfiguration(DataFile df) {
 	return "SDDS";
-}
-
-/**
- *Keeps the headers in the data file; SDDS packets have no detached header file.
- */
-public void setFileName(DataFile df,FileName filename) {
-}
-
-public double packetToDataOffset(DataFile df,double boffset) {
-	return fr.packetToDataOffset(boffset);
-}
-
-public boolean hasHeader() {
-	return fr.rhdrs>0;
 }
 
 public String listHeader() {
