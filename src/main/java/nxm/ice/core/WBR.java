@@ -49,6 +49,7 @@ public static class ICE extends CoreNative {
 public static class CORE extends Core {
 	double p, dp;
 	int ntap, nrpt;
+	int nskip;		// input-only passes still due for the whole inputs of the last step
 	float fscl, lfp, dpi;
 	float[] dpia;
 	boolean updn,bypass;
@@ -157,11 +158,12 @@ public static class CORE extends Core {
 		{
 			boolean doin, doout;
 
-			// When decimating and the phase has wrapped, this pass only reads input and p is not
-			// advanced.
-			if(!updn && !(d2f(p) >= lfp))
+			// When decimating and the phase has wrapped, or whole inputs of the step beyond one are
+			// still due, this pass only reads input and p is not advanced.
+			if(!updn && (nskip > 0 || !(d2f(p) >= lfp)))
 			{
 				doin = true; doout = false;
+				if(d2f(p) >= lfp) nskip--;
 				lfp = d2f(p);
 				}	
 			else {
@@ -171,6 +173,7 @@ public static class CORE extends Core {
 				doout = true;
 				lfp = d2f(p);
 				p=frac(p + dp);
+				nskip = (int)dp - 1;
 				}
 
 			if(doin)

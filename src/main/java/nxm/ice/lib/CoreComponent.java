@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
+import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Native;
 
 public abstract class CoreComponent extends CoreCommon {
@@ -32,14 +33,18 @@ public static class Value {
 
 	/**
 	 * A word gives its number in list by findListItem ("QPSK" in the MOD list gives 5, "NONE" in
-	 * the FEC list 0, -2 for a word not in the list); a number stays a number.
+	 * the FEC list 0); a word not in the list throws; a number stays a number.
 	 */
 	public int toList(String list)
 	{
 		if(data.type != 'S') return toL();
 		String s = toString().trim();
 		try { return (int)Double.parseDouble(s); }
-		catch(NumberFormatException e) { return findListItem(list,s); }
+		catch(NumberFormatException e) {
+			int item = findListItem(list,s);
+			if(item == -2) throw new MidasException("Problem finding value="+s+" in list="+list);
+			return item;
+		}
 	}
 
 	public String toString() { return data.toString(); }

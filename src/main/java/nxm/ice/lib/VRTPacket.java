@@ -208,10 +208,9 @@ public void setFlags(int flags) {
  * Sets internal configuration parameters.
  */
 private void setInternals() {
-	// The low 6 bits of cid hold bits-1, and bit 0x2000 doubles it. For example, 15 gives 16 bits,
-	// or 32 if complex.
+	// The low 6 bits of cid hold bits-1 per scalar value, as setFormat counts them; the complex bit
+	// 0x2000 leaves them as they are. For example, 15 gives 16 bits.
 	bits=(cid&0x3f)+1;
-	if((cid&0x2000)!=0) bits*=2;
 	// Starts at 8, so the header word and a stream identifier word are always assumed present.
 	headerLength=8;
 	trailerLength=0;
@@ -361,9 +360,10 @@ public void setTrailer(int trailer) {
  *Sets the packet stream identifier (SID).
  */
 public void setSID(int sid) {
-	// Without a SID word, the SID goes into the low 16 bits of the class ID word.
+	// Without a SID word, the SID goes into the upper 16 bits of the class ID word; the low 16 keep
+	// the data format.
 	if(O_SID>0) Convert.packL(buf,O_SID,sid,hrep);
-	else if(O_CID>0) Convert.packI(buf,O_CID+2,(short)sid,hrep);
+	else if(O_CID>0) Convert.packI(buf,O_CID,(short)sid,hrep);
 }
 
 /**
@@ -371,7 +371,7 @@ public void setSID(int sid) {
  */
 public int getSID() {
 	if(O_SID>0) return Convert.unpackL(buf,O_SID,hrep);
-	if(O_CID>0) return Convert.unpackI(buf,O_CID+2,hrep);
+	if(O_CID>0) return Convert.unpackI(buf,O_CID,hrep);
 	return 0;
 }
 

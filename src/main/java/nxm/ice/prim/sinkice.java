@@ -144,6 +144,7 @@ public class sinkice extends Primitive {
 	} else if (sink==NETF) {
 	    genprenet();
 	    ho.setSize(osize);
+	    ho.setPacketHandler(null);		// the capture holds its own prefixes and packet headers
 	    ho.open();
 	    } else if (sink==RTFILE) {
 		ho.open(3);
@@ -340,7 +341,7 @@ public class sinkice extends Primitive {
 	Convert.packL(prenet,28,0x20110000|ipchk,(byte)'I');
 	Convert.packL(prenet,32,srcaddr,(byte)'I');
 	Convert.packL(prenet,36,dstaddr,(byte)'I');
-	Convert.packL(prenet,40,dstport<<16|srcport,(byte)'I');
+	Convert.packL(prenet,40,srcport<<16|dstport,(byte)'I');
 	Convert.packL(prenet,44,udplen<<16|udpchk,(byte)'I');
     }
 }

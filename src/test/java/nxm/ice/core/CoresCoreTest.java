@@ -116,6 +116,10 @@ class CoresCoreTest {
 		List<CxFloat> l = samples(run(c, in(WBR.BW, ci(400, 0.5, 0.05)), WBR.BW));
 		assertEquals(800, l.size(), 4);
 		assertTone(l, 150, l.size(), 0.5, 0.025, 0.002);
+		// Decimating by 2 reads two inputs a step: half the samples, the in-band tone kept.
+		l = samples(run(core("WBR", "D:RATIO", 0.5), in(WBR.BW, ci(800, 0.5, 0.05)), WBR.BW));
+		assertEquals(400, l.size(), 4);
+		assertTone(l, 150, l.size(), 0.5, 0.1, 0.002);
 	}
 
 	@Test void mfppReportsPeakBins() {
@@ -198,6 +202,8 @@ class CoresCoreTest {
 			() -> lrs.setKeyFile("{FILT={TAPS=5}}", false));
 		assertTrue(e.getMessage().contains("key=FILT_TAPS"), e.getMessage());
 		assertThrows(MidasException.class, () -> lrs.getL("L:NTAP"));
+		e = assertThrows(MidasException.class, () -> core("FMC", "S:MOD", "QPSX"));
+		assertTrue(e.getMessage().contains("value=QPSX in list=CW,FSK"), e.getMessage());
 
 		Core fec = core("FEC", "S:FEC", "V27P34", "S:SCR", "V35");
 		assertEquals(13, fec.getL("L:ALG"));

@@ -113,7 +113,6 @@ class CoreComponentTest {
 		assertEquals(5, text("QPSK").toList(Modefs.modList));
 		assertEquals(0, text("none").toList(Modefs.fecList));
 		assertEquals(12, text("12").toList(Modefs.fecList));
-		assertEquals(-2, text("BOGUS").toList(Modefs.fecList));
 		Data d = new Data((short[])new short[] {0, 9});
 		new Value(d.buf, d.mode, d.type, d.size).fromD(-3.7);
 		assertArrayEquals(new byte[] {-3, -1, 9, 0}, d.buf);

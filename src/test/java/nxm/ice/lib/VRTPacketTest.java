@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Random;
 import nxm.sys.inc.PacketHandler;
 import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Time;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,6 +47,37 @@ class VRTPacketTest {
 			assertTrue(list.startsWith("VRT-Packet ID=0x104D77 Stream=1 Count="+i+" Size=512 Bits=16 TC="),list);
 		}
 		assertEquals(-1,in.read(back,0,1024));
+		in.close();
+	}
+
+	@Test
+	void complexFileReadsBackWholeWithPacketSizesAndTimeCodes() throws Exception {
+		byte[] data=new byte[2*1024];
+		new Random(2).nextBytes(data);
+		String name=dir.resolve("c.tmp").toString();
+		DataFile out=new DataFile(null,name,"1000","CI",2);
+		VRTPacket vp=new VRTPacket("CI",0);
+		vp.setBytes(1024);
+		out.setPacketHandler(vp);
+		out.open();
+		for (int i=0; i<2; i++) {
+			vp.setTC(1.7e9+i,0.5);
+			out.write(data,i*1024,1024);
+			vp.upCount();
+		}
+		out.close();
+
+		DataFile in=new DataFile(null,name,"","",0);
+		in.open();
+		assertEquals(512,in.getSize());		// CI elements
+		PacketHandler ph=in.getPacketHandler();
+		byte[] back=new byte[1024];
+		for (int i=0; i<2; i++) {
+			assertEquals(1024,in.read(back,0,1024));
+			assertArrayEquals(Arrays.copyOfRange(data,i*1024,i*1024+1024),back);
+			assertTrue(ph.listHeader().endsWith("Count="+i+" Size=512 Bits=16 TC="+new Time(1.7e9+i,0.5).toString(12)),ph.listHeader());
+		}
+		assertEquals(-1,in.read(back,0,1));
 		in.close();
 	}
 }

@@ -118,7 +118,7 @@ class SinkiceTest {
 	@Test
 	void netFilePutsAnEthernetIpUdpPrefixBeforeEachPacket() throws Exception {
 		byte[] in=input("in.tmp","CI",512,1e-3,1.7e9);
-		run("sinkice","IN="+p("in.tmp"),"OUT="+p("nf.tmp"),"/SINK=NetFile","/PT=SDDS");
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("nf.tmp"),"/SINK=NetFile","/PT=SDDS","/SRCPORT=1234","/DSTPORT=5678");
 		byte[] b=data("nf.tmp");
 		assertEquals(2*(48+56+1024),b.length);
 		ByteBuffer f=ByteBuffer.wrap(b);
@@ -126,10 +126,30 @@ class SinkiceTest {
 			assertEquals(0x0800,f.getShort(o+18));			// IPv4
 			assertEquals(20+8+56+1024,f.getShort(o+22));	// IP length
 			assertEquals(17,b[o+29]);						// UDP
+			assertEquals(1234,f.getShort(o+40));			// source port first
+			assertEquals(5678,f.getShort(o+42));
 			assertEquals(8+56+1024,f.getShort(o+44));		// the UDP length that marks SDDS
 			assertEquals(i,f.getShort(o+48+2));
 			assertArrayEquals(swap2(Arrays.copyOfRange(in,i*1024,i*1024+1024)),Arrays.copyOfRange(b,o+104,o+1128));
 		}
+	}
+
+	@Test
+	void capturesGiveTheirDataBackThroughPkt2dat() throws Exception {
+		byte[] in=input("in.tmp","SI",4096,1e-3,1.7e9);
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("ice.tmp"),"/PT=ICE");
+		run("sinkice","IN="+p("ice.tmp"),"OUT="+p("cap.tmp"),"/SINK=NetFile");
+		byte[] b=data("cap.tmp");
+		assertEquals(8*1136,b.length);
+		int o=7*1136+48;	// the last packet keeps the input's time code
+		assertEquals(1.7e9+0.5+7*512e-3,le(b).getDouble(o+32)+le(b).getDouble(o+40),1e-6);
+		run("icecore","NAME=PKT2DAT","IN="+p("cap.tmp"),"OUT="+p("pkt.tmp"),"/PKTLEN=1136","/KEYS={L:MCIP=-1,L:MCID=-1}");
+		assertArrayEquals(in,data("pkt.tmp"));
+		// Without a SID word VRTL puts the stream id where PKT2DAT reads it, above the data format.
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("vrtl.tmp"),"/SINK=NetFile","/PT=VRTL","/SID=7");
+		assertEquals(0x0007000F,ByteBuffer.wrap(data("vrtl.tmp")).getInt(48+8));
+		run("icecore","NAME=PKT2DAT","IN="+p("vrtl.tmp"),"OUT="+p("pkt.tmp"),"/PKTLEN=1096","/KEYS={L:MCIP=-1,L:MCID=7}");
+		assertArrayEquals(in,data("pkt.tmp"));
 	}
 
 	@Test
