@@ -87,15 +87,14 @@ public static void fptx2fp(long lbuf, int bytes)
 { swap4(lbuf,bytes); }
 
 // Reverses the byte order of each whole 4-byte word, so each of the two conversions undoes the
-// other.
+// other. An end-of-file status (-1) converts nothing.
 private static void swap4(long lbuf, int bytes)
 {
-	byte[] w = new byte[4];
-	for(int i=0; i+4<=bytes; i+=4) {
-		Native.p2ja(lbuf,i,w,0,4);
-		Convert.swap4(w,0,1);
-		Native.ja2p(w,0,lbuf,i,4);
-	}
+	if(bytes <= 0) return;
+	byte[] w = new byte[bytes];
+	Native.p2ja(lbuf,0,w,0,bytes);
+	Convert.swap4(w,0,bytes/4);
+	Native.ja2p(w,0,lbuf,0,bytes);
 }
 
 } /// class CoreNative
