@@ -286,10 +286,13 @@ public class AWG extends CoreFactory
 					this.seq[n++] = 0x8000 | ((0x518D2E82>>i)&mask); i += olut;
 				}
 				this.seq[n-1] |= 0x4000;	// set sync tag bit on last word
-				// The frame covers data plus sync words and has to fit in NSEQ.
+				// The frame covers data plus sync words and is limited to NSEQ.
 				this.mseq = this.frame + n;
 				if (this.mseq > NSEQ)
+				{
 					System.out.printf ("Total RFP frame data=%d + sync=%d > max seq=%d\n", this.frame, n, NSEQ);
+					this.mseq = NSEQ;
+				}
 			}
 
 		// CW sweep: tag word at start of frame
@@ -364,8 +367,9 @@ public class AWG extends CoreFactory
 			for (int j=0; j < ntap; j++)
 				for (int k=0; k < nrpt; k++, i+=2)	// fill as complex
 					this.rft.set(k,j+joff,ctap[i]*scl);
-			// 2a-b extrapolates one step past the last two coefficients written.
-			this.rft.set (0, ntap, (2*ctap[i-2] - ctap[i-4])*scl);  // Derivative
+			// 2a-b extrapolates one step past the last two coefficients written, into the column
+			// after the last tap's.
+			this.rft.set (0, ntap+joff, (2*ctap[i-2] - ctap[i-4])*scl);  // Derivative
 		}  // genFilt
 
 // -----------------------------------

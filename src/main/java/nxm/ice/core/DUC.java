@@ -229,8 +229,9 @@ public class DUC extends CoreFactory {
 			}
 		}
 
-		// k ends at 2*nt, so ctap[k-2] and ctap[k-4] are the last two taps read.
-		rft.set(0, ntap, (scl * (2 * ctap[k - 2] - ctap[k - 4])));			// last tap val from linear prediction
+		// k ends at 2*nt, so ctap[k-2] and ctap[k-4] are the last two taps read; the guard goes in
+		// the column after the last tap's.
+		rft.set(0, ntap + 1, (scl * (2 * ctap[k - 2] - ctap[k - 4])));			// last tap val from linear prediction
 	}
 
 	@Override

@@ -209,7 +209,7 @@ public class REC extends CoreFactory
 				ipunc= (ipunc >= mpunc) ? 0 : ipunc+1;
 				// Bit 3 of the puncture flag drops one input bit at that position.
 				ilena= ilen - getBits(pflg,3,3);						// Input length
-				ilenb= (softx) ? ilenbs[ilena] : ilena;
+				ilenb= (softx && !bypass) ? ilenbs[ilena] : ilena;
 				bi   = si.rdBits(ilenb);
                 if (bypass)
                 	so.wrBits(olen, bi);

@@ -4,6 +4,7 @@ import nxm.dsp.prim.firkais;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreFactory;
 import nxm.ice.lib.CoreNative;
+import nxm.sys.lib.MidasException;
 
 /**
  * Core() sets flow 0; each constructor below then sets FLOW, so process(bi,bo) routes to
@@ -69,7 +70,9 @@ public static class CORE extends Core {
 	{
 		// A larger step gives fewer taps. Ratio 2 gives dp 0.5 and 64-2*2 = 60 taps; ratio 0.5
 		// gives dp 2 and 48 taps.
+		// Ratios of 1/8 and below leave no taps and are refused.
 		dp = 1.0 / ratio; ntap = 64-2*d2i(ceil(4*dp)); upDate("dp");
+		if(ntap <= 0) throw new MidasException("WBR ratio="+ratio+" leaves ntap="+ntap);
 	}
 
 	public void setGain(double dgain)

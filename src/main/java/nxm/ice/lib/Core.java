@@ -186,9 +186,9 @@ public int setKeyTable(String root, Table keys, boolean verbose)
 	{
 		String key = list[i];
 		Object value = keys.get(key);
-		// A nested table recurses with its own key as prefix, giving parent_child. Its keys are
-		// not added to n.
-		if(value instanceof Table) setKeyTable(key,(Table)value,verbose);
+		// A nested table recurses with its own key added to the prefix, giving parent_child. Its
+		// keys are not added to n.
+		if(value instanceof Table) setKeyTable(root != null ? root+"_"+key : key,(Table)value,verbose);
 		else if(value.equals("")) continue;
 		else {
 			Data d = keys.getData(key);
@@ -217,8 +217,11 @@ public int get(String key, Data data)
 
 public int get(String key, Data data, int off, int len)
 {
-	Value value = new Value(data.buf,data.mode,data.type,len);
-	return get(key,value);
+	// The value is put in len bytes at byte off of data, in data's type; returns len.
+	Value value = new Value(new byte[len],data.mode,data.type,1);
+	get(key,value);
+	System.arraycopy(value.data.buf,0,data.buf,off,len);
+	return len;
 }
 
 public Data get(String key, byte type)
@@ -256,7 +259,8 @@ public boolean getState(String key)
 
 public int getList(String keys, Data data)
 {
-	int off = 0, len = 0;
+	// Each key's value takes one element of data, in order.
+	int off = 0, len = Data.getBPS((char)data.type);
 	// A leading '(' is skipped and the length cut by one, which drops the closing ')'.
 	int i=0, j=0, ls = keys.length(); if(keys.charAt(0)=='(') {i++; ls--;}
 

@@ -159,6 +159,7 @@ private void formHeaderBlock() {
 	}
 	// headerLength includes the trailer word; trailerOffset and the read/write loops rely on that.
 	headerLength=boff;
+	trailerOffset=headerLength-trailerLength;
 	Convert.packL(buf,0,hdr);
 }
 
@@ -189,10 +190,11 @@ private void initFrom(DataFile df) {
 	   df.io.read(buf,headerOffset,headerLength);
 	   df.io.seek((long)df.getDataStart());
 	}
-	// O_CID still holds the layout built by the constructor. cid and hdr must be read before
-	// setInternals, which derives bits and offsets from them.
-	cid=Convert.unpackL(buf,O_CID,hrep);
+	// cid and hdr must be read before setInternals, which derives bits and offsets from them. The
+	// class ID word follows the header word, the stream identifier word if the header has one, and
+	// the OUID word.
 	hdr=Convert.unpackL(buf,O_HDR,hrep);
+	cid=Convert.unpackL(buf,(hdr&0x10000000)!=0 ? 12 : 8,hrep);
 	setInternals();
 }
 
@@ -209,12 +211,17 @@ public void setFlags(int flags) {
  */
 private void setInternals() {
 	// The low 6 bits of cid hold bits-1 per scalar value, as setFormat counts them; the complex bit
-	// 0x2000 leaves them as they are. For example, 15 gives 16 bits.
-	bits=(cid&0x3f)+1;
-	// Starts at 8, so the header word and a stream identifier word are always assumed present.
-	headerLength=8;
+	// 0x2000 leaves them as they are. For example, 15 gives 16 bits. Without a class ID word the
+	// packets hold the file's bits.
+	bits=(hdr&0x08000000)!=0 ? (cid&0x3f)+1 : fbits;
+	// The header word, then a stream identifier word when the header has one.
+	headerLength=4;
 	trailerLength=0;
-	O_TAIL=-1;O_TSFS=-1;O_TSIS=-1;O_CID=-1;O_OUID=-1;
+	O_TAIL=-1;O_TSFS=-1;O_TSIS=-1;O_CID=-1;O_OUID=-1;O_SID=-1;
+	if((hdr&0x10000000)!=0) {
+		O_SID=headerLength;
+		headerLength+=4;
+	}
 	if((hdr&0x08000000)!=0) {
 		O_OUID=headerLength;
 		headerLength+=4;
@@ -503,7 +510,7 @@ public void setTC(double wsec,double fsec) {
 	int isec=(int)wsec;
 	// Rounds to whole picoseconds. A negative fraction borrows one second: wsec 10 and fsec -0.25
 	// give 9 s and 750000000000 ps.
-	long psec=(long)(fsec*1e12+0.5);
+	long psec=(long)Math.floor(fsec*1e12+0.5);
 	if(psec<0) {
 		isec--;
 		psec+=1e12;
@@ -545,8 +552,8 @@ private void pack(byte[] buf,int boff,int n,int ibits,int obits) {
 	int diff=ibits-obits;
 	if(drep=='I') {
 		for(int i=0;i<n;i++) {
-			iadr=i*ibits;
-			oadr=i*obits;
+			iadr=boff*8+i*ibits;
+			oadr=boff*8+i*obits;
 			for(int j=0;j<obits;j++) {
 				int ibyt= iadr>>3;
 				int ibit=~iadr&7;
@@ -560,8 +567,8 @@ private void pack(byte[] buf,int boff,int n,int ibits,int obits) {
 		}
 	} else {
 		for(int i=0;i<n;i++) {
-			iadr=i*ibits+diff;
-			oadr=i*obits;
+			iadr=boff*8+i*ibits+diff;
+			oadr=boff*8+i*obits;
 			for(int j=0;j<obits;j++) {
 				int ibyt= iadr>>3;
 				int ibit= iadr&7;
@@ -595,8 +602,8 @@ private void unpack(byte[] buf,int boff,int n,int ibits,int obits) {
 	int diff=ibits-obits;
 	if(drep=='I') {
 		for(int i=n;i>0;i--) {
-			iadr=i*ibits-1-diff;
-			oadr=i*obits-1;
+			iadr=boff*8+i*ibits-1-diff;
+			oadr=boff*8+i*obits-1;
 			for(int j=0;j<obits;j++) {
 				int ibyt= iadr>>3;
 				int ibit=~iadr&7;
@@ -610,8 +617,8 @@ private void unpack(byte[] buf,int boff,int n,int ibits,int obits) {
 		}
 	} else {
 		for(int i=n;i>0;i--) {
-			iadr=i*ibits-1;
-			oadr=i*obits-1;
+			iadr=boff*8+i*ibits-1;
+			oadr=boff*8+i*obits-1;
 			for(int j=obits-1;j>=0;j--) {
 				int ibyt= iadr>>3;
 				int ibit=iadr&7;

@@ -100,8 +100,9 @@ public class sinkice extends Primitive {
 	    pkh=spkh=new SDDSPacket();
 	    spkh.setFormat(hi.getFormat());
 	    hxfer=56;
-	    // SDDS payload is fixed at 1024 bytes after xfer is set, so one read may be split into
-	    // several packets.
+	    // SDDS payload is fixed at 1024 bytes, so xfer is rounded up to whole packets and one read
+	    // may be split into several packets.
+	    xfer=(bxfer+1023)/1024*(int)(1024/hi.dbpe);
 	    bxfer=1024;
 	} else if (pt>=VRT&&pt<=VRTX) {
 	    int flgs=drep.equals("IEEE")?VRTPacket.FLG_BIGE:0;
@@ -114,8 +115,9 @@ public class sinkice extends Primitive {
 	    int bits=MA.getL("/BITS",0);
 	    if (bits!=0) {
 		vpkh.setBits(bits);
- 		// Packed samples: bxfer=1024 with 12 bits gives xfer=682 and bxfer=1023.
- 		xfer=MA.getL("/TL",(bxfer*8)/bits);
+ 		// Packed samples in whole 32-bit words, as the packet size counts them: bxfer=1024 with
+ 		// 12 bits gives xfer=672 and bxfer=1008.
+ 		xfer=MA.getL("/TL",(bxfer*8)/bits/32*32);
  		bxfer=(xfer*bits)/8;
 	    }
 	    vpkh.setBytes(bxfer);
@@ -242,12 +244,12 @@ public class sinkice extends Primitive {
 			}
 		    }
 		} else if (sink==RTFILE&&ram) {
+		    // The mapped RAM file is used as a ring; writing restarts at offset 0 when a transfer
+		    // would pass the map end.
+		    if (offset+bytes>map.bytes) offset=0;
 		    long vaddr=map.getVirtualAddress(offset,bytes);
 		    Native.ja2p(data.buf,0,vaddr,0,bytes);
 		    offset+=bytes;
-		    // The mapped RAM file is used as a ring; writing restarts at offset 0 once the map end
-		    // is reached.
-		    if (offset>=map.bytes) offset=0;
 		} else
 		    ho.write(data);
 	    }

@@ -2,12 +2,15 @@ package nxm.ice.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreCommon;
 import nxm.ice.lib.CoreCommon.CxFloat;
+import nxm.ice.lib.CoreComponent.RomF2Di;
 import nxm.ice.lib.CoreComponent.Stream;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.Data;
@@ -96,19 +99,31 @@ class CoresCoreTest {
 
 	@Test void awgPutsSymbolsOnToneAtRate() {
 		// All-zero data is one QPSK point (0.707 from the origin) held, so the output is a tone.
-		List<CxFloat> l = samples(run(core("AWG", "S:MOD", "QPSK", "S:SCR", "NONE", "D:FS", 1e6,
-			"D:FSYM", 250e3, "D:FREQ", 50e3, "D:GAIN", 0.0), in(AWG.IBW, new byte[100]), AWG.OBW));
+		AWG.CORE c = (AWG.CORE)core("AWG", "S:MOD", "QPSK", "S:SCR", "NONE", "D:FS", 1e6,
+			"D:FSYM", 250e3, "D:FREQ", 50e3, "D:GAIN", 0.0);
+		List<CxFloat> l = samples(run(c, in(AWG.IBW, new byte[100]), AWG.OBW));
 		// Four samples a symbol, while a 32-bit word is left of the 400 symbols.
 		assertEquals(4*(400-15), l.size(), 2);
 		// A QPSK gain is 3 dB under D:GAIN.
 		assertTone(l, 40, l.size(), 0.707*Math.pow(2, -3/6.0), 0.05, 0.02);
+		assertGuardTap(c.rft, c.ntap, c.nrpt);
+		// A presync frame longer than the sequence table is cut to the table.
+		c = (AWG.CORE)core("AWG", "S:MOD", "QPSK", "S:RFP", "ICE", "L:FRAME", 4000);
+		assertEquals(AWG.NSEQ-1, c.mseq);
+	}
+
+	/** The guard tap, 2a-b of the last tap's last two phases a and b, is one column past that tap. */
+	static void assertGuardTap(RomF2Di rft, int ntap, int nrpt) {
+		float a = rft.getrN((nrpt-1f)/nrpt, ntap), b = rft.getrN((nrpt-2f)/nrpt, ntap);
+		assertEquals(2*a-b, rft.getrN(0f, ntap+1), 1e-3*Math.abs(a));
 	}
 
 	@Test void ducPutsInputOnToneAtRate() {
-		Core c = core("DUC", "D:FS", 1e6, "D:FSYM", 250e3, "D:FREQ", -1e5, "D:GAIN", -6.0);
+		DUC.CORE c = (DUC.CORE)core("DUC", "D:FS", 1e6, "D:FSYM", 250e3, "D:FREQ", -1e5, "D:GAIN", -6.0);
 		List<CxFloat> l = samples(run(c, in(DUC.IBW, ci(100, 0.5, 0)), DUC.OBW));
 		assertEquals(400, l.size(), 2);
 		assertTone(l, 100, l.size(), 0.25, -0.1, 0.005);
+		assertGuardTap(c.rft, c.ntap, c.nrpt);
 	}
 
 	@Test void wbrResamplesByRatio() {
@@ -120,6 +135,8 @@ class CoresCoreTest {
 		l = samples(run(core("WBR", "D:RATIO", 0.5), in(WBR.BW, ci(800, 0.5, 0.05)), WBR.BW));
 		assertEquals(400, l.size(), 4);
 		assertTone(l, 150, l.size(), 0.5, 0.1, 0.002);
+		// From 1/8 down no taps are left.
+		assertThrows(MidasException.class, () -> core("WBR", "D:RATIO", 0.125));
 	}
 
 	@Test void mfppReportsPeakBins() {
@@ -153,6 +170,10 @@ class CoresCoreTest {
 		for (; dec.rok; n++) assertEquals((b[n/8] >> (n%8)) & 1, dec.rdBits(1), "bit " + n);
 		// Two coded bits are read while a 32-bit bus word is left.
 		assertEquals(256-15, n);
+		// Without FEC or descrambler, words pass whole even with a soft format.
+		Stream raw = new Stream(32, 32, 32);
+		core("REC", "S:FEC", "NONE", "S:FMT", "Soft").process(in(REC.BW, b), raw);
+		for (byte x : b) assertEquals(x & 0xFF, raw.rdBits(8));
 	}
 
 	/** REC's descrambler undoes FEC's V35 scrambler, its register fed the bit at the same place. */
@@ -188,9 +209,10 @@ class CoresCoreTest {
 		assertEquals("AWG", awg.getS("NAME"));
 		Data d = new Data();
 		d.setType((byte)'D');
-		d.setSize(1);
-		awg.getList("(D:FS)", d);
+		d.setSize(2);
+		assertEquals(16, awg.getList("(D:FS,D:FREQ)", d));
 		assertEquals(1e6, d.toD());
+		assertEquals(2e5, ByteBuffer.wrap(d.buf).order(ByteOrder.LITTLE_ENDIAN).getDouble(8), 1e-6);
 
 		Core lrs = Core.forName("LRS", new Args("ICE", "/CORE=JVM"));
 		// A nested table sets its keys as parent_child; NAME keys are taken and ignored.

@@ -2,6 +2,7 @@ package nxm.ice.lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -79,5 +80,54 @@ class VRTPacketTest {
 		}
 		assertEquals(-1,in.read(back,0,1));
 		in.close();
+	}
+
+	@Test
+	void packetsWithoutStreamOrClassIdReadBackAtAnOffsetWithTheirTrailer() throws Exception {
+		byte[] data=new byte[6+2048];
+		new Random(3).nextBytes(data);
+		byte[] before=data.clone();
+		String name=dir.resolve("n.tmp").toString();
+		// SI data packed to 12 bits, 768 bytes (512 elements) a packet, no stream id word.
+		DataFile out=new DataFile(null,name,"1000","SI",2);
+		VRTPacket vp=new VRTPacket("SI",VRTPacket.FLG_NOSID);
+		vp.setBits(12);
+		vp.setBytes(768);
+		vp.setTrailer(0x12345678);
+		out.setPacketHandler(vp);
+		out.open();
+		out.write(data,6,2048);
+		out.close();
+		assertArrayEquals(Arrays.copyOf(before,6),Arrays.copyOf(data,6));
+		// 24 header bytes, then the data and the trailer.
+		ByteBuffer f=ByteBuffer.wrap(Files.readAllBytes(dir.resolve("n.tmp")));
+		assertEquals(512+2*(24+768+4),f.capacity());
+		assertEquals(0x12345678,f.getInt(512+24+768));
+		assertEquals(0x12345678,f.getInt(f.capacity()-4));
+
+		DataFile in=new DataFile(null,name,"","",0);
+		in.open();
+		byte[] back=new byte[6+2048];
+		assertEquals(2048,in.read(back,6,2048));
+		in.close();
+		// The low 4 bits of each 16 are dropped.
+		for (int i=6; i<back.length; i+=2) {
+			assertEquals(before[i]&0xF0,back[i]&0xFF,"byte "+i);
+			assertEquals(before[i+1],back[i+1],"byte "+(i+1));
+		}
+
+		// Without a class id word the packets hold the file's bits.
+		out=new DataFile(null,name,"1000","SI",2);
+		vp=new VRTPacket("SI",VRTPacket.FLG_NOID);
+		vp.setBytes(1024);
+		out.setPacketHandler(vp);
+		out.open();
+		out.write(before,6,2048);
+		out.close();
+		in=new DataFile(null,name,"","",0);
+		in.open();
+		assertEquals(2048,in.read(back,0,2048));
+		in.close();
+		assertArrayEquals(Arrays.copyOfRange(before,6,2054),Arrays.copyOf(back,2048));
 	}
 }

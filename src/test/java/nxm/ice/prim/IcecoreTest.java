@@ -115,5 +115,14 @@ class IcecoreTest {
 		byte[] o = data(out("ring"));
 		assertArrayEquals(Arrays.copyOfRange(in,4096,6144),Arrays.copyOfRange(o,0,2048));
 		assertArrayEquals(Arrays.copyOfRange(in,2048,4096),Arrays.copyOfRange(o,2048,4096));
+		// In a ring of 900 a fourth transfer would pass the end, so it starts over at 0.
+		ring = new DataFile(null,"ramd:ring9","1000","CI",0);
+		ring.setSize(900);
+		ring.open(3);
+		ring.close();
+		assertEquals(0,Shell.run("sinkice","IN="+file("in.tmp","CI",in),"OUT=ramd:ring9","/SINK=RtFile"));
+		o = data(out("ring9"));
+		assertArrayEquals(Arrays.copyOfRange(in,3072,6144),Arrays.copyOfRange(o,0,3072));
+		assertArrayEquals(new byte[4*132],Arrays.copyOfRange(o,3072,3600));
 	}
 }

@@ -106,6 +106,15 @@ class SinkiceTest {
 			df.close();
 			assertArrayEquals(pt.equals("SDDS")?swap2(in):in,back,pt);
 		}
+		// Packed to 12 bits, a transfer fills whole 32-bit words: 672 elements of the 2048.
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("v12.tmp"),"/PT=VRT","/BITS=12");
+		DataFile df=new DataFile(null,p("v12.tmp"),"","",0);
+		df.open();
+		byte[] back=new byte[3*672*2];
+		assertEquals(back.length,df.read(back,0,back.length));
+		assertEquals(-1,df.read(back,0,1));
+		df.close();
+		for (int i=0; i<back.length; i++) assertEquals(i%2==0?in[i]&0xF0:in[i]&0xFF,back[i]&0xFF,"byte "+i);
 		byte[] ice=data("ICE.tmp");
 		assertEquals(4*(64+1024),ice.length);
 		assertEquals(3,le(ice).getInt(3*1088+4));
@@ -132,6 +141,9 @@ class SinkiceTest {
 			assertEquals(i,f.getShort(o+48+2));
 			assertArrayEquals(swap2(Arrays.copyOfRange(in,i*1024,i*1024+1024)),Arrays.copyOfRange(b,o+104,o+1128));
 		}
+		// A transfer that is not a whole number of SDDS packets is made one.
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("nf2.tmp"),"/SINK=NetFile","/PT=SDDS","/SRCPORT=1234","/DSTPORT=5678","/PKTLEN=1536");
+		assertArrayEquals(b,data("nf2.tmp"));
 	}
 
 	@Test
