@@ -108,7 +108,7 @@ public class AWG extends CoreFactory
 			mper = 0;
 			iseq = 0;
 			scr  = -1;
-			map  = 2;
+			map  = MAP_BRGC;
 			ovsr = 2;
 			frame = 1920;
 			return 0;
@@ -206,10 +206,10 @@ public class AWG extends CoreFactory
 		public void setGain(double gain)
 		{
 			// adjust gain for coherent sine of equal power I^2+Q^2=1
-			if (this.mod >= 2)
+			if (this.mod >= MT_FSK)
 				gain -= 3.0;
 
-			if (this.mod >= 6)
+			if (this.mod >= MT_OQPSK)
 				gain -= 3.0;
 
 			// Amplitude doubles per 6 dB; the default -3 becomes -6 for mods 2 to 5, giving 0.5
@@ -232,13 +232,13 @@ public class AWG extends CoreFactory
 		{
 			// setFreq and setFsym read fS and setGain reads mod, so FS and MOD should be set
 			// before them. SHAPE and MOD share one list.
-			if      (this.isMatch (key, "S:SHAPE"))	mod  = val.toList ("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+			if      (this.isMatch (key, "S:SHAPE"))	mod  = val.toList (modList);
 			else if (this.isMatch (key, "D:MIDX")) 	midx = val.toD();
-			else if (this.isMatch (key, "S:RFP"))  	rfp  = val.toList ("NONE,ICE,FR1K,DVBS,DVBS2,DVBS2X,GSM");
-			else if (this.isMatch (key, "S:MOD"))  	mod  = val.toList ("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
-			else if (this.isMatch (key, "S:MAP"))  	map  = val.toList ("LINEAR,BRGC,BNRGC,BRGCIX,BRGCIY,BRGCIXY,BRGCBT");
-			else if (this.isMatch (key, "S:FEC"))  	fec  = val.toList ("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
-			else if (this.isMatch (key, "S:SCR"))  	scr  = val.toList ("NONE,LRS,V35,IES");
+			else if (this.isMatch (key, "S:RFP"))  	rfp  = val.toList (rfpList);
+			else if (this.isMatch (key, "S:MOD"))  	mod  = val.toList (modList);
+			else if (this.isMatch (key, "S:MAP"))  	map  = val.toList (mapList);
+			else if (this.isMatch (key, "S:FEC"))  	fec  = val.toList (fecList);
+			else if (this.isMatch (key, "S:SCR"))  	scr  = val.toList (scrList);
 			else if (this.isMatch (key, "L:FRAME")) frame = val.toL();
 			else if (this.isMatch (key, "D:FS"))   	fS   = val.toD();
 			else if (this.isMatch (key, "D:FREQ"))  setFreq (val.toD ());
@@ -276,14 +276,14 @@ public class AWG extends CoreFactory
 
 		// Frame presync
 
-			if (this.rfp == 1)
+			if (this.rfp == RFP_ICE)
 			{
 				int i = 0;
 				while (i <= 32-olut)
 				{
 					// Splits the 32-bit constant into olut-bit words, low bits first, each tagged
 					// with bit 15 so process zeroes the data; olut 4 gives 8 words.
-					this.seq[n++] = 0x8000 | ((0x518D2E82>>i)&mask); i += olut;
+					this.seq[n++] = 0x8000 | ((frameSync>>i)&mask); i += olut;
 				}
 				this.seq[n-1] |= 0x4000;	// set sync tag bit on last word
 				// The frame covers data plus sync words and is limited to NSEQ.
@@ -297,9 +297,9 @@ public class AWG extends CoreFactory
 
 		// CW sweep: tag word at start of frame
 
-			if (this.mod == 1)
+			if (this.mod == MT_CW)
 			{
-				this.scr = 0;
+				this.scr = SCR_NONE;
 				if (this.midx > 0)
 				{
 						// Example: fS 100e6, dps 0.2, midx 1, ovsr 2 gives about 152.6 before d2i;
@@ -332,7 +332,7 @@ public class AWG extends CoreFactory
 			{
 				// Eight shifts per word with inverted feedback from bits 0, 1, 5 and 25; only the
 				// low 10 bits are kept. Any other scr value gives zero words.
-				if (this.scr == 1)		// LRS 31-ple
+				if (this.scr == SCR_LRS)		// LRS 31-ple
 					for (int k=0; k<8; k++)
 						ngold = (ngold<<1 | (1 ^ getBits(ngold,0,0) ^ getBits(ngold,1,1) ^ getBits(ngold,5,5) ^ getBits(ngold,25,25)));
 				else
@@ -352,9 +352,9 @@ public class AWG extends CoreFactory
 			double fw  = this.fbwf;
 			float scl = nrpt * this.i2f(FPS);
 
-			if (this.mod == 2) fw = this.midx * 2/this.nper;
-			if (this.mod == 3) fw = this.midx * 4/this.nper;
-			if (this.mod == 6)
+			if (this.mod == MT_FSK) fw = this.midx * 2/this.nper;
+			if (this.mod == MT_4FSK) fw = this.midx * 4/this.nper;
+			if (this.mod == MT_OQPSK)
 				fw = fw/2;
 
 			float[] ctap = new float[2*nt];
@@ -396,12 +396,12 @@ public class AWG extends CoreFactory
 
 		public int open  ()
 		{
-			boolean fsk = this.mod == 2 || this.mod == 3;
-			if (this.mod == 2)
+			boolean fsk = this.mod == MT_FSK || this.mod == MT_4FSK;
+			if (this.mod == MT_FSK)
 				{ this.nper = (int)(this.midx*2);  this.mper = 2*this.nper-1; }
-			if (this.mod == 3)
+			if (this.mod == MT_4FSK)
 				{ this.nper = (int)(this.midx*6);  this.mper = 2*this.nper-1; }
-			if (this.mod == 6)
+			if (this.mod == MT_OQPSK)
 				{ this.nper = 2;  this.mper = 1; }
 
 			this.xlut = new float[NLUT];
@@ -420,7 +420,7 @@ public class AWG extends CoreFactory
 			// before this call.
 			this.setFsym (this.fSym);
 
-			if (this.mod == 6 && ratio < 2.1)
+			if (this.mod == MT_OQPSK && ratio < 2.1)
 				System.out.printf ("AWG oqpsk output ratio=%f must be > 2.1\n", ratio);
 
 			if (this.fscl < 0.0f)
@@ -428,7 +428,7 @@ public class AWG extends CoreFactory
 
 			// Scrambling is on by default only when there is no FEC.
 			if (this.scr < 0)
-				this.scr = this.fec == 0 ? 1 : 0;
+				this.scr = this.fec == FEC_NONE ? SCR_LRS : SCR_NONE;
 
 			this.seq = new int[NSEQ];
 			this.genSeq (olut);
@@ -438,9 +438,9 @@ public class AWG extends CoreFactory
 			// above, 7 otherwise.
 			if (this.ntap <= 0)		// number taps
 				this.ntap = this.mod <= 0
-						? RTAP : this.mod == 6
+						? RTAP : this.mod == MT_OQPSK
 						? PTAP-1 : fsk
-						? (PTAP<<1)+5 : this.mod >= 19
+						? (PTAP<<1)+5 : this.mod >= MT_512QAM
 						? 11 : PTAP-1;
 
 			if (this.ntap > RTAP)
@@ -485,12 +485,12 @@ public class AWG extends CoreFactory
 			this.flgs = this.setBit (this.flgs, 0, this.bpw  == 0);
 			this.flgs = this.setBit (this.flgs, 1, this.bpw  == IBW);
 			this.flgs = this.setBit (this.flgs, 2, fsk);
-			this.flgs = this.setBit (this.flgs, 3, this.mod  == 6);
+			this.flgs = this.setBit (this.flgs, 3, this.mod  == MT_OQPSK);
 			this.flgs = this.setBit (this.flgs, 4, this.mmon >  0);
 
 			this.dinc = this.getBit(this.flgs,0) ? 0x5555 : 0;	// generated test data increment
 
-			this.princ = this.mod  == 7 ? 2 : this.mod  == 8 ? 6 : 0;
+			this.princ = this.mod  == MT_1P4QPSK ? 2 : this.mod  == MT_3P4QPSK ? 6 : 0;
 			if (this.princ != 0)
 				this.genRotates (nlut);
 
@@ -647,7 +647,7 @@ public class AWG extends CoreFactory
 
 		public int getShape (String items)
 		{
-			return this.findListItem ("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM", items)-1;
+			return this.findListItem (Modefs.modList, items)-1;
 		}  // getShape
 
 		public int getGSFS (int mod)

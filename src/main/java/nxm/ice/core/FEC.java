@@ -57,11 +57,11 @@ public class FEC extends CoreFactory {
 	@Override
     public int set(String key, CoreComponent.Value value) {
     	if (isMatch(key, "S:ALG"))  			
-    		alg		= value.toList("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
+    		alg		= value.toList(fecList);
     	else if (isMatch(key, "S:FEC"))  			
-    		alg		= value.toList("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
+    		alg		= value.toList(fecList);
     	else if (isMatch(key, "S:SCR"))  			
-    		scr		= value.toList("NONE,LRS,V35,IES");
+    		scr		= value.toList(scrList);
     	else if (isMatch(key, "L:LEN"))  			
     		len		= value.toL();
     	else if (isMatch(key, "L:VFLG"))  			;
@@ -105,21 +105,21 @@ public class FEC extends CoreFactory {
 
 		// -1 from init means unset: uncoded picks 1 and coded picks 0.
 		if (scr < 0) {
-			scr							= (alg == 0) ? 1 : 0;		// default scram on uncoded
+			scr							= (alg == FEC_NONE) ? SCR_LRS : SCR_NONE;		// default scram on uncoded
 		}
 		
 		// Flag bit 2 turns the scrambler on. Uncoded data then passes one bit at a time through
 		// the table path.
-		if (scr > 1) {
+		if (scr > SCR_LRS) {
 			flgs 						|= 4;								
-			if (alg == 0) {
+			if (alg == FEC_NONE) {
 				olen					= 1;
 				ilen					= 1;
 			}
 		}
 
 		// Flag bit 0: uncoded data with scr 0 or 1 copies 32-bit words unchanged.
-		if (alg == 0 && scr <= 1) {				// bypass FEC
+		if (alg == FEC_NONE && scr <= SCR_LRS) {				// bypass FEC
 			flgs 						|= 1;								
 			olen						= 32;
 			ilen						= 32;

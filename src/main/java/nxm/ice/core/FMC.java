@@ -85,7 +85,7 @@ public class FMC extends CoreFactory {
 			mper = 0;
 			iseq = 0;
 			scr = -1;
-			map = 2;
+			map = MAP_BRGC;
 			frame = 0x780;
 			return 0;
 		}
@@ -98,19 +98,19 @@ public class FMC extends CoreFactory {
 		// set parameter
 		public int set(String key, CoreComponent.Value value) {
 			if (isMatch(key, "S:SHAPE"))
-				mod = value.toList("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				mod = value.toList(modList);
 			else if (isMatch(key, "D:MIDX"))
 				midx = value.toD();
 			else if (isMatch(key, "S:RFP"))
-				rfp = value.toList("NONE,ICE,FR1K,DVBS,DVBS2,DVBS2X,GSM");
+				rfp = value.toList(rfpList);
 			else if (isMatch(key, "S:MOD"))
-				mod = value.toList("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				mod = value.toList(modList);
 			else if (isMatch(key, "S:MAP"))
-				map = value.toList("LINEAR,BRGC,BNRGC,BRGCIX,BRGCIY,BRGCIXY,BRGCBT");
+				map = value.toList(mapList);
 			else if (isMatch(key, "S:FEC"))
-				fec = value.toList("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
+				fec = value.toList(fecList);
 			else if (isMatch(key, "S:SCR"))
-				scr = value.toList("NONE,LRS,V35,IES");
+				scr = value.toList(scrList);
 			else if (isMatch(key, "L:FRAME"))
 				frame = value.toL();
 			else if (isMatch(key, "L:BPW"))
@@ -143,12 +143,12 @@ public class FMC extends CoreFactory {
 			int i = 0, seed = 0x1e240, lrs = ~seed;
 			int mask = (1 << olut) - 1;
 			mseq = NSEQ - 3;
-			if (rfp == 1) {
+			if (rfp == RFP_ICE) {
 				// Splits the 32-bit sync word into olut-bit chunks from the low end, each flagged
 				// with bit 15 so it consumes no input. For example, olut=2 gives 16 entries and
 				// olut=3 gives 10.
 				for (int j = 0; j <= OBW - olut; j += olut)
-					seq[i++] = 0x8000 | (0x518d2e82 >> j & mask);
+					seq[i++] = 0x8000 | (frameSync >> j & mask);
 				// Only the last sync entry carries bit 14.
 				seq[i - 1] |= 0x4000;
 				// Data symbols follow the sync entries. The total is capped at the table size
@@ -159,9 +159,9 @@ public class FMC extends CoreFactory {
 					mseq = NSEQ;
 				}
 			}
-			if (mod == 1) {
+			if (mod == MT_CW) {
 				// CW never scrambles, so lrs stays 0 in the fill loop below.
-				scr = 0;
+				scr = SCR_NONE;
 				if (midx > 0.0) {
 					// Sweep length scales as nper*fSym/midx/65536. For example, nper=1, fSym=1e6,
 					// midx=1 gives about 15 entries.
@@ -184,7 +184,7 @@ public class FMC extends CoreFactory {
 			// Fills the remaining entries. With scr==1 the register advances OSEQ-3=8 steps per
 			// entry. The OLUT mask keeps bits 14 and 15 clear here.
 			for (; i < mseq; i++) {
-				if (scr != 1)
+				if (scr != SCR_LRS)
 					lrs = 0;  // no randomization
 				else
 					for (int j = 0; j < OSEQ - 3; j++)
@@ -214,11 +214,11 @@ public class FMC extends CoreFactory {
 		// public query methods
 		public double getFilterWidth() {
 			double fw = 1.0;
-			if (mod == 2)
+			if (mod == MT_FSK)
 				fw = 2.0 * midx / nper;
-			if (mod == 3)
+			if (mod == MT_4FSK)
 				fw = 4.0 * midx / nper;
-			if (mod == 6)
+			if (mod == MT_OQPSK)
 				fw /= 2.0;
 			return fw;
 		}
@@ -226,9 +226,9 @@ public class FMC extends CoreFactory {
 			return fSym * nper;
 		}
 		public int getDefaultTaps() {
-			boolean oqpsk = mod == 6;
-			boolean fsk = mod == 2 || mod == 3;
-			return (oqpsk ? 7 : fsk ? 21 : mod >= 19 ? 11 : 7);
+			boolean oqpsk = mod == MT_OQPSK;
+			boolean fsk = mod == MT_FSK || mod == MT_4FSK;
+			return (oqpsk ? 7 : fsk ? 21 : mod >= MT_512QAM ? 11 : 7);
 		}
 		public boolean isGenerator() {
 			return bpw == 0;
@@ -236,13 +236,13 @@ public class FMC extends CoreFactory {
 
 		// open
 		public int open() {
-			boolean oqpsk = mod == 6;
-			boolean fsk = mod == 2 || mod == 3;
-			if (mod == 2) {
+			boolean oqpsk = mod == MT_OQPSK;
+			boolean fsk = mod == MT_FSK || mod == MT_4FSK;
+			if (mod == MT_FSK) {
 				nper = (int)(midx * 2);
 				mper = nper * 2 - 1;
 			}
-			if (mod == 3) {
+			if (mod == MT_4FSK) {
 				nper = (int)(midx * 6);
 				mper = nper * 2 - 1;
 			}
@@ -261,7 +261,7 @@ public class FMC extends CoreFactory {
 				bpw = olut;
 			// Scrambling defaults on only when no FEC is selected.
 			if (scr < 0)
-				scr = fec == 0 ? 1 : 0;
+				scr = fec == FEC_NONE ? SCR_LRS : SCR_NONE;
 			seq = new int[NSEQ];
 			genSeq(olut);
 			scrvec = 0;
@@ -277,7 +277,7 @@ public class FMC extends CoreFactory {
 			// Only a generator ramps din, by 21845>>6 = 341 per symbol.
 			dinc = getBit(flgs, 0) ? 21845 : 0;
 			// pr advances by princ each sample, mod 16, and selects the rotated LUT copy.
-			princ = mod == 7 ? 2 : mod == 8 ? 6 : 0;
+			princ = mod == MT_1P4QPSK ? 2 : mod == MT_3P4QPSK ? 6 : 0;
 			if (princ != 0)
 				genRotates(nlut);
 			return 0;

@@ -59,7 +59,7 @@ public class MOD extends CoreFactory {
 			int fsm = Modems.getFrameSize(modt, fect, 32, frame);
 			int fs = Modems.getFrameAWG(fsm);
 			int fso = Modems.getFrameFEC(fsm);
-			int len = fmt == 3 || fmt == 4 ? 0 : fso;
+			int len = fmt == FMT_VHARD || fmt == FMT_VSOFT ? 0 : fso;
 			awg.setFrame(fs);
 			fec.setLength(len);
 		}
@@ -68,11 +68,11 @@ public class MOD extends CoreFactory {
 		public int set(String key, CoreComponent.Value value) {
 			// AWG also needs the modulation, so the key is forwarded to it.
 			if (isMatch(key, "S:MOD")) {
-				modt = value.toList("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				modt = value.toList(modList);
 				awg.set(key, value);
 			}
 			else if (isMatch(key, "S:FEC")) {
-				fect = value.toList("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
+				fect = value.toList(fecList);
 				awg.set(key, value);
 				fec.set(key, value);
 			}
@@ -81,7 +81,7 @@ public class MOD extends CoreFactory {
 				fec.set(key, value);
 			}
 			else if (isMatch(key, "S:FMT"))
-				fmt = value.toList("Auto,None,Hard,Soft,VHard,VSoft,RawIQ,VRaw");
+				fmt = value.toList(fmtList);
 			else if (isMatch(key, "L:FRAME"))
 				setFrame(value.toL());
 			else

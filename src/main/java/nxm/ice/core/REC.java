@@ -106,17 +106,17 @@ public class REC extends CoreFactory
 		}
 		public int set(String key, CoreComponent.Value value) {
 			if (isMatch(key, "S:ALG"))
-				alg = value.toList("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
+				alg = value.toList(fecList);
 			else if (isMatch(key, "S:FEC")) 
-				alg = value.toList("NONE,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23");
+				alg = value.toList(fecList);
 			else if (isMatch(key, "S:MOD"))
-				mod = value.toList("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				mod = value.toList(modList);
 		    else if (isMatch(key, "S:SCR"))
-		    	scr = value.toList("NONE,LRS,V35,IES");
+		    	scr = value.toList(scrList);
 		    else if (isMatch(key, "L:LEN"))
 		    	len = value.toL();
 		    else if (isMatch(key, "S:FMT"))
-		    	fmt = value.toList("Auto,None,Hard,Soft,VHard,VSoft,RawIQ,VRaw");
+		    	fmt = value.toList(fmtList);
 		    else if (isMatch(key, "L:VFLG"))
 		    	vflg= value.toL();
 		    else if (isMatch(key, "L:ERRS"))
@@ -144,11 +144,11 @@ public class REC extends CoreFactory
 		 */
 		public int open() {
 			int bpw = Modems.getBitsPerSym(mod);
-			if ((flgs & 0x01) != 0) alg = 0;	// Bypass FEC
-			if (scr < 0) scr = (alg == 0) ? 1 : 0;
-			if (fmt >= 5) {	// Raw Data
-				alg = 0;
-				scr = 0;
+			if ((flgs & 0x01) != 0) alg = FEC_NONE;	// Bypass FEC
+			if (scr < 0) scr = (alg == FEC_NONE) ? SCR_LRS : SCR_NONE;
+			if (fmt >= FMT_RAWIQ) {	// Raw Data
+				alg = FEC_NONE;
+				scr = SCR_NONE;
 			}
 			vit = new CoreComponent.Viterbi();
 			pflgs = new int[8];
@@ -156,16 +156,16 @@ public class REC extends CoreFactory
 			formLUT(alg);
 			ifr = ipunc = shft = errs = 0;
 			omask = (1<<olen)-1;
-			if (fmt == -1)		// Auto: Hard if Bypass FEC else Soft
-				fmt = (alg == 0) ? 1 : 2;
-			if (scr > 1) {
+			if (fmt == FMT_AUTO)		// Auto: Hard if Bypass FEC else Soft
+				fmt = (alg == FEC_NONE) ? FMT_HARD : FMT_SOFT;
+			if (scr > SCR_LRS) {
 				flgs |= 0x04;
-				if (alg == 0) {
+				if (alg == FEC_NONE) {
 					ilen = olen = 1;
 				}
 			}
 			// With no FEC and no descrambler, words pass straight through 32 bits at a time.
-			if ((alg == 0) && (scr <= 1)) {
+			if ((alg == FEC_NONE) && (scr <= SCR_LRS)) {
 				flgs |= 0x01;
 				olen = ilen = 32;
 			}
@@ -174,18 +174,18 @@ public class REC extends CoreFactory
 				// mfr is the last symbol index of a frame; the state resets when ifr wraps to 0.
 				mfr= len - 1;
 			}
-			if ((fmt == 3) || (fmt == 4))
+			if ((fmt == FMT_VHARD) || (fmt == FMT_VSOFT))
 				flgs |= 0x08;
 	        // Soft input uses 3 bits per symbol when there are more than 8 bits per symbol, and 4
 	        // bits otherwise.
-	        if ((fmt == 2) || (fmt == 4))
+	        if ((fmt == FMT_SOFT) || (fmt == FMT_VSOFT))
 				flgs |= (bpw > 8) ? 0x10 : 0x20;
-	        if (((fmt == 2) || (fmt ==4)) && (alg == 0))
+	        if (((fmt == FMT_SOFT) || (fmt == FMT_VSOFT)) && (alg == FEC_NONE))
 	        	System.out.printf("Error: Soft decision path without FEC not coded\n");
 	        if (getBit(flgs, 4)) vflg |= 1;
 	        if (getBit(flgs, 5)) vflg |= 2;
-	        if ((alg == 28 || alg == 29)) vflg |= 4;
-	        if (scr > 1) vflg |= 8;
+	        if ((alg == FEC_TCM || alg == FEC_TCM23)) vflg |= 4;
+	        if (scr > SCR_LRS) vflg |= 8;
 	        ilenbs = new int[8];
 	        // Bits read per input: hard gives i, 3-bit soft gives i*3, and 4-bit soft gives i*4.
 	        // For example, ilen 2 with 4-bit soft reads 8 bits.
@@ -246,7 +246,7 @@ public class REC extends CoreFactory
 	        return 0;
 	    }
 		public int close() {
-			if (alg != 0)
+			if (alg != FEC_NONE)
 				System.out.printf("Decode FEC type=%d punc=%d errors=%d\n", alg, mpunc+1, errors);
 			return 0;
 		}
