@@ -621,8 +621,8 @@ public class AWG extends CoreFactory
 					this.vo[ja] = cmrs;
 				} // taps
 
-				// The fixed 2 must match NP: each pass emits NP samples, lane ja using p+ja*dp.
-				this.p = this.frac (this.p + this.muldi (this.dp,2));	// advance carrier phase by NP samples
+				// Each pass emits NP samples, lane ja using p+ja*dp.
+				this.p = this.frac (this.p + this.muldi (this.dp,NP));	// advance carrier phase by NP samples
 
 				so.wrCFIA (this.vo, NP);
 			} // while

@@ -127,7 +127,7 @@ public class DUC extends CoreFactory {
 				
 		// This is half the step per loop, because each loop emits NP=2 samples and the second is
 		// interpolated half a step later.
-		dfps 		= d2f(dps / 2.0);
+		dfps 		= d2f(dps / NP);
 		this.putVars("dps,dfps,mmon");
 	}
 

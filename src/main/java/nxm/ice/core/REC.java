@@ -51,7 +51,7 @@ public class REC extends CoreFactory
 		 */
 		public void formLUT(int fec) {
 			int bi, bo, score0, score1, score2, score3, iom;
-			int[] elut = new int[1<<OLUT];
+			int[] elut = new int[NLUT];
 			iom = Modems.getFECLUT(fec, elut, pflgs);
 			olen  = (iom >>  0) & 0xFF;
 			ilen  = (iom >>  8) & 0xFF;
@@ -78,18 +78,18 @@ public class REC extends CoreFactory
 						if ((score0 != 0) && (score1 != 0))
 							errs++;
 						// At punctured positions the entry is keyed by a single input bit, in the
-						// 1<<12 and 2<<12 regions.
+						// 1<<MP and 2<<MP regions.
 						if (score0 == 0)
-							rlut[(1<<12) | ((bi>>0)&0x01)<<9 | (shft << 0)] = bo;
+							rlut[(1<<MP) | ((bi>>0)&0x01)<<MO | (shft << 0)] = bo;
 						if (score1 == 0)
-							rlut[(1<<12) | ((bi>>0)&0x01)<<9 | (shft << 0)] = bo;
+							rlut[(1<<MP) | ((bi>>0)&0x01)<<MO | (shft << 0)] = bo;
 						if (score0 == 0)
-							rlut[(2<<12) | ((bi>>1)&0x01)<<9 | (shft << 0)] = bo;
+							rlut[(2<<MP) | ((bi>>1)&0x01)<<MO | (shft << 0)] = bo;
 						if (score1 == 0)
-							rlut[(2<<12) | ((bi>>1)&0x01)<<9 | (shft << 0)] = bo;
+							rlut[(2<<MP) | ((bi>>1)&0x01)<<MO | (shft << 0)] = bo;
 					}
 					// Entry layout: the error flag in bit 3 and the chosen output in the low bits.
-					rlut[(bi << 9) | shft] = (errs << 3) | bo;
+					rlut[(bi << MO) | shft] = (errs << 3) | bo;
 				}
 			}
 		}

@@ -62,7 +62,7 @@ public static class CORE extends Core {
 	@Override
 	public int init()
 	{
-		dp = 1.0; fscl = 1.0f; ntap = 64; nrpt = 32;
+		dp = 1.0; fscl = 1.0f; ntap = RTAP; nrpt = FILT;
 		return 0;
 	}
 
@@ -71,7 +71,7 @@ public static class CORE extends Core {
 		// A larger step gives fewer taps. Ratio 2 gives dp 0.5 and 64-2*2 = 60 taps; ratio 0.5
 		// gives dp 2 and 48 taps.
 		// Ratios of 1/8 and below leave no taps and are refused.
-		dp = 1.0 / ratio; ntap = 64-2*d2i(ceil(4*dp)); upDate("dp");
+		dp = 1.0 / ratio; ntap = RTAP-2*d2i(ceil(4*dp)); upDate("dp");
 		if(ntap <= 0) throw new MidasException("WBR ratio="+ratio+" leaves ntap="+ntap);
 	}
 
@@ -110,8 +110,8 @@ public static class CORE extends Core {
 	public void genFilt()
 	{
 		int nt = nrpt * ntap;
-		// Taps are right-aligned in the 64-wide table, leaving the first joff columns unset.
-		int joff = 64-ntap;
+		// Taps are right-aligned in the RTAP-wide table, leaving the first joff columns unset.
+		int joff = RTAP-ntap;
 		// When decimating, the cutoff narrows by dp. It is divided by nrpt below because the
 		// prototype spans nrpt phases.
 		double fw = updn ? 0.9 : (0.9/dp);
@@ -137,8 +137,8 @@ public static class CORE extends Core {
 		updn = (dp < 1.0);
 		bypass = (dp == 1.0);
 
-		rft = new RomF2Di(OFILT,OTAP,64);
-		vd = new CxTapBuf(OTAP,1,64,-1);
+		rft = new RomF2Di(OFILT,OTAP,RTAP);
+		vd = new CxTapBuf(OTAP,1,RTAP,-1);
 		vi = new CxFloat[NP]; for(int i=0;i<NP;i++) vi[i] = new CxFloat();
 		vo = new CxFloat[NP]; for(int i=0;i<NP;i++) vo[i] = new CxFloat();
 		vs = new CxFloat[NP]; for(int i=0;i<NP;i++) vs[i] = new CxFloat();
@@ -191,7 +191,7 @@ public static class CORE extends Core {
 			for(int j=0;j<NP;j++){
 				float rp = mulfp2(lfp,2)+dpia[j];
 				CxFloat fr = CxFloat.stk(); fr.x=0.f; fr.y=0.f;
-				for(int i=0; i<64; i++)
+				for(int i=0; i<RTAP; i++)
 				{
 					CxFloat fdi = CxFloat.stk();
 					CxFloat fdix = CxFloat.stk();

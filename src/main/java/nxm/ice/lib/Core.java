@@ -70,8 +70,8 @@ public int process()
 
 public int process(Buffer bi, Buffer bo)
 { 
-	// Flow 1 is the stream flow. The buffers are cast to Stream, so they must be Streams.
-	if(halo.flow == 1) return process((Stream)bi,(Stream)bo);
+	// The buffers are cast to Stream, so they must be Streams.
+	if(halo.flow == STREAM) return process((Stream)bi,(Stream)bo);
 	System.out.println("This flow=BUFFER method process(bi,bo) should have been overridden");
 	Time.sleep(1.0);
 	return -1;
@@ -377,8 +377,8 @@ public int load(Stream si, DataFile df)
 		int bytes = CoreNative.loadStreamAvail(si.handle);
 		int status = df.read(lbuf,0,bytes);
 		// In the native path, float data is converted in place after the read, and only when impl
-		// is 5 or more.
-		if(df.getFormatType()=='F' && halo.impl >=5)
+		// is VHS or above.
+		if(df.getFormatType()=='F' && halo.impl >=CoreFactory.VHS)
 			CoreNative.fp2fptx(lbuf,status);
 		return CoreNative.loadStreamStatus(si.handle,status);
 		}
@@ -391,7 +391,7 @@ public int unload(Stream so, DataFile df)
 		long lbuf = CoreNative.unloadStreamBuffer(so.handle);
 		int bytes = CoreNative.unloadStreamAvail(so.handle);
 		// Conversion comes before the write here, the reverse of the order in load.
-		if(df.getFormatType()=='F' && halo.impl >=5)
+		if(df.getFormatType()=='F' && halo.impl >=CoreFactory.VHS)
 			CoreNative.fptx2fp(lbuf,bytes);
 		int status = df.write(lbuf,0,bytes);
 		return CoreNative.unloadStreamStatus(so.handle,status);

@@ -117,7 +117,7 @@ private void formHeaderBlock() {
 	int boff=0;
 	O_TAIL=-1;O_TSFS=-1;O_TSIS=-1;O_CID=-1;O_OUID=-1;O_SID=-1;O_HDR=-1;
 	//time stamp types UTC/picoseconds
-	hdr=0x600000;
+	hdr=(TSI_UTC<<22)|(TSF_PSEC<<20);
 	Convert.packL(buf,boff,hdr);
 	O_HDR=boff;
 	boff+=4;
@@ -517,7 +517,7 @@ public void setTC(double wsec,double fsec) {
 	}
 	if(O_TSIS>0) Convert.packL(buf,O_TSIS,isec,hrep);
 	if(O_TSFS>0) Convert.packX(buf,O_TSFS,psec,hrep);
-	// Sets 0x600000, the same time stamp types formHeaderBlock starts with.
+	// Sets the same time stamp types formHeaderBlock starts with.
 	hdr=(hdr&~0x0F00000)|(TSI_UTC<<22)|(TSF_PSEC<<20);
 	Convert.packL(buf,O_HDR,hdr,hrep);
 }
