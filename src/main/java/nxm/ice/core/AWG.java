@@ -170,7 +170,7 @@ public class AWG extends CoreFactory
 			// Stored as MoN-1, the last value imon takes; 0 stays 0 and leaves flag bit 4 clear in
 			// open.
 			this.mmon = (this.mmon == 0) ? 0 : (this.mmon-1);	// index limit
-			this.dfps = (float)this.d2f(this.dps/this.ovsr);
+			this.dfps = this.d2f(this.dps/this.ovsr);
 			this.putVars ("dps,dfps,mmon");
 		}  // setDps
 
@@ -197,7 +197,7 @@ public class AWG extends CoreFactory
 		{
 			this.fSym = f;
 			// Example: fS 100e6, fSym 10e6, ovsr 2, nper 1 gives dps 0.2.
-			this.dps = (double)this.nper * this.fSym * this.ovsr / this.fS;
+			this.dps = this.nper * this.fSym * this.ovsr / this.fS;
 			this.setDps ();
   		}  // setFsym
 
@@ -214,7 +214,7 @@ public class AWG extends CoreFactory
 
 			// Amplitude doubles per 6 dB; the default -3 becomes -6 for mods 2 to 5, giving 0.5
 			// before the divide.
-			this.fscl = (float)(this.d2f(pow(2.0,gain/6.0)) / this.i2f(FPS));
+			this.fscl = this.d2f(pow(2.0,gain/6.0)) / this.i2f(FPS);
 			this.putVars ("fscl");
 		}  // setGain
 
@@ -518,7 +518,7 @@ public class AWG extends CoreFactory
 			while ((gen || si.rok) && so.wok)
 			{
 				// fractional slot times over 1.0 ? Load symbol
-				float fps  = (float)this.d2f (ps);
+				float fps  = this.d2f (ps);
 				// When flag bit 4 is set, the phase is forced back to 0 every mmon+1 steps, so the
 				// rounded step repeats exactly over a MoN cycle instead of drifting; imon walks
 				// 0..mmon.
@@ -561,14 +561,14 @@ public class AWG extends CoreFactory
 
 					// scramble data and select symbol table entry
 
-					int dix = (int)((this.di ^ this.scrvec) & this.mlut);
+					int dix = (this.di ^ this.scrvec) & this.mlut;
 
 					// At symbol start only bit 0 comes from the new data and bit 1 is kept from
 					// the previous db; on the other half it is the reverse, so only one bit
 					// changes per load.
-					int diy = sos ? (int)(this.db & 2 | dix & 1) : (int)(dix & 2 | this.db & 1);
+					int diy = sos ? (this.db & 2 | dix & 1) : (dix & 2 | this.db & 1);
 
-					this.db = oqp ? diy : (int)(dix | lper<<4 | this.pr<<4);
+					this.db = oqp ? diy : (dix | lper<<4 | this.pr<<4);
 
 					// The rotation row advances by princ per load and wraps within 16 rows.
 					this.pr = (this.pr + this.princ) & 0xf;
@@ -589,12 +589,11 @@ public class AWG extends CoreFactory
 				{
 				 	CoreCommon.CxFloat sc  = CoreCommon.CxFloat.stk();
 					CoreCommon.CxFloat fo  = CoreCommon.CxFloat.stk();
-					CoreCommon.CxFloat cn  = CoreCommon.CxFloat.stk();
 					CoreCommon.CxFloat cmr = CoreCommon.CxFloat.stk();
 					CoreCommon.CxFloat cmrs= CoreCommon.CxFloat.stk();
 
 					// Lane 1 reads the filter one output step later, dfps being dps/ovsr.
-					float ifps = (float)(ja > 0 ? this.lfps+dfps : this.lfps);
+					float ifps = ja > 0 ? this.lfps+dfps : this.lfps;
 
 					fo.x = 0.0f;
 					fo.y = 0.0f;
@@ -602,21 +601,17 @@ public class AWG extends CoreFactory
 					for (int ia=0; ia < this.ntap; ia++) 
 					{
 						CoreCommon.CxFloat fdi  = CoreCommon.CxFloat.stk();
-						CoreCommon.CxFloat fdix = CoreCommon.CxFloat.stk();
 						float ft  = this.rft.getrN (ifps, ia);
-						this.vd.getrN (ifps, ia, fdix);
-						fdi = fdix;
+						this.vd.getrN (ifps, ia, fdi);
 						fo.x += ft * fdi.x;
 						fo.y += ft * fdi.y;
 					}
 
-					cn = fo;
-
      					// upconversion multiplication and gain scaling
 
-					float fp= (float)(this.d2f(this.p) + this.mulfi(this.d2f(this.dp),ja));
+					float fp= this.d2f(this.p) + this.mulfi(this.d2f(this.dp),ja);
 					this.sincoscf (fp, sc);
-					this.mulcc (cn,sc, cmr);
+					this.mulcc (fo,sc, cmr);
 					this.mulcf (cmr, this.fscl, cmrs);
 					this.vo[ja] = cmrs;
 				} // taps

@@ -328,7 +328,6 @@ public class DUC extends CoreFactory {
 				CoreCommon.CxFloat sc	= CoreCommon.CxFloat.stk();
 				CoreCommon.CxFloat fo	= CoreCommon.CxFloat.stk();
 
-				CoreCommon.CxFloat cn	= CoreCommon.CxFloat.stk();
 				CoreCommon.CxFloat cmr	= CoreCommon.CxFloat.stk();
 				CoreCommon.CxFloat cmrs	= CoreCommon.CxFloat.stk();
 
@@ -340,24 +339,19 @@ public class DUC extends CoreFactory {
 				for (int ia = 0; ia < ntap; ia++) {
 
 					CoreCommon.CxFloat fdi	= CoreCommon.CxFloat.stk();
-					CoreCommon.CxFloat fdix	= CoreCommon.CxFloat.stk();
 
-					float ftx	= rft.getrN(ifps, ia);
-					float ft	= ftx;
-					vd.getrN(ifps, ia, fdix);
-
-					fdi 		= fdix;
+					float ft	= rft.getrN(ifps, ia);
+					vd.getrN(ifps, ia, fdi);
 
 					fo.x 	+= ft * fdi.x;
 					fo.y 	+= ft * fdi.y;
 				}
 
-				cn 	= fo; 
 				// The mixer phase, in cycles, advances dp per output sample, and p moves NP*dp per
 				// loop.
 				float fp = d2f(p) + mulfi(d2f(dp), ja);
 				sincoscf(fp, sc);
-				mulcc(cn, sc, cmr);
+				mulcc(fo, sc, cmr);
 				mulcf(cmr, fscl, cmrs);
 				vo[ja]	= cmrs;
 			}

@@ -97,15 +97,13 @@ public class MFPP extends CoreFactory {
 			// levels. With thresh=2, a rise needs min < mid/2 and a fall needs max > 1.5*mid.
 			vthresh = 1.0f / thresh;
 			thresh *= 0.75f;
-			int mwin = MWIN;
-			int mtop = MTOP;
-			if (nwin > mwin) {
-				System.out.printf("Sliding window width=%d limited to max=%d\n", nwin, mwin);
-				nwin = mwin;
+			if (nwin > MWIN) {
+				System.out.printf("Sliding window width=%d limited to max=%d\n", nwin, MWIN);
+				nwin = MWIN;
 			}
-			if (ntop > mtop) {
-				System.out.printf("Number peaks=%d limited to max=%d\n", ntop, mtop);
-				ntop = mtop;
+			if (ntop > MTOP) {
+				System.out.printf("Number peaks=%d limited to max=%d\n", ntop, MTOP);
+				ntop = MTOP;
 			}
 			sbuf = new CoreComponent.StatBuf(4);
 			sbuf.setLength(nwin);

@@ -11,9 +11,7 @@ public class Modems extends CoreCommon implements Modefs {
   * A negative id is printed and returned unchanged. getBitsPerSym then treats it as 2 bits.
   */
  public static int getModID(String mt) {
-	int mop = -1;
-	
-	mop = findListItem(modList, mt);
+	int mop = findListItem(modList, mt);
 	
 	if(mop < 0)
 	 System.out.printf("Unknown MOD type=%s\n", mt);
@@ -22,9 +20,7 @@ public class Modems extends CoreCommon implements Modefs {
  }
 
  public static int getFecID(String ft) {
-	int fop = -1;
-	
-	fop = findListItem(fecList, ft);
+	int fop = findListItem(fecList, ft);
 	
 	if(fop < 0)
 	 System.out.printf("Unknown FEC type=%s\n", ft);
@@ -33,9 +29,7 @@ public class Modems extends CoreCommon implements Modefs {
  }
 
  public static int getMapID(String mt) {
-	int mop = -1;
-	
-	mop = findListItem(mapList, mt);
+	int mop = findListItem(mapList, mt);
 	
 	if(mop < 0)
 	 System.out.printf("Unknown MAP type=%s\n", mt);
@@ -201,8 +195,8 @@ public class Modems extends CoreCommon implements Modefs {
 
 	 for(int k = 0; k < 1024; k++) {
 	  double ang = (k + 0.5) / 1024.0;
-	  xsyms[k] = (float)(aa2 * coscf(ang));
-	  ysyms[k] = (float)(aa2 * sincf(ang));
+	  xsyms[k] = aa2 * coscf(ang);
+	  ysyms[k] = aa2 * sincf(ang);
 	 }
 	 
 	 return O;
@@ -215,14 +209,14 @@ public class Modems extends CoreCommon implements Modefs {
 	 for(int ii = 0; ii < M * 2; ii++) {
 	  double ang1 = 0.5 * a1 * ii / M;
 	  int k = 0 + ii * 16;
-	  xsyms[k] = (float)(aa2 * coscf(ang1));
-	  ysyms[k] = (float)(aa2 * sincf(ang1));
+	  xsyms[k] = aa2 * coscf(ang1);
+	  ysyms[k] = aa2 * sincf(ang1);
 	 }
 	 for(int ii = 0; ii < M * 2; ii++) {
 	  double ang1 = -0.5 * a1 * ii / M;
 	  int k = 1 + ii * 16;
-	  xsyms[k] = (float)(aa2 * coscf(ang1));
-	  ysyms[k] = (float)(aa2 * sincf(ang1));
+	  xsyms[k] = aa2 * coscf(ang1);
+	  ysyms[k] = aa2 * sincf(ang1);
 	 }
 
 	 return O;
@@ -233,26 +227,26 @@ public class Modems extends CoreCommon implements Modefs {
 	 for(int ii = 0; ii < M * 2; ii++) {
 	  double ang1 = 0.5 * a1 * ii / M;
 	  int k = 0 + ii * 16;
-	  xsyms[k] = (float)(aa2 * coscf(ang1));
-	  ysyms[k] = (float)(aa2 * sincf(ang1));
+	  xsyms[k] = aa2 * coscf(ang1);
+	  ysyms[k] = aa2 * sincf(ang1);
 	 }
 	 for(int ii = 0; ii < M * 2; ii++) {
 	  double ang1 = -0.5 * a1 * ii / M;
 	  int k = 1 + ii * 16;
-	  xsyms[k] = (float)(aa2 * coscf(ang1));
-	  ysyms[k] = (float)(aa2 * sincf(ang1));
+	  xsyms[k] = aa2 * coscf(ang1);
+	  ysyms[k] = aa2 * sincf(ang1);
 	 }
 	 for(int ii = 0; ii < M * 2; ii++) {
 	  double ang1 = 1.5 * a1 * ii / M;
 	  int k = 2 + ii * 16;
-	  xsyms[k] = (float)(aa2 * coscf(ang1));
-	  ysyms[k] = (float)(aa2 * sincf(ang1));
+	  xsyms[k] = aa2 * coscf(ang1);
+	  ysyms[k] = aa2 * sincf(ang1);
 	 }
 	 for(int ii = 0; ii < M * 2; ii++) {
 	  double ang1 = -1.5 * a1 * ii / M;
 	  int k = 3 + ii * 16;
-	  xsyms[k] = (float)(aa2 * coscf(ang1));
-	  ysyms[k] = (float)(aa2 * sincf(ang1));
+	  xsyms[k] = aa2 * coscf(ang1);
+	  ysyms[k] = aa2 * sincf(ang1);
 	 }
 
 	 return O;
@@ -265,8 +259,8 @@ public class Modems extends CoreCommon implements Modefs {
 	  // Adding 0.25 puts the two points at 1/8 and 5/8 of a turn.
 	  double ang = (k + 0.25) / 2.0;
 	  monID = getMap(mop, O, k);
-	  xsyms[monID] = (float)(aa2 * coscf(ang));
-	  ysyms[monID] = (float)(aa2 * sincf(ang));
+	  xsyms[monID] = aa2 * coscf(ang);
+	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
 	else if(modOrder >= MT_QPSK && modOrder <= MT_OQPSK ||
@@ -278,8 +272,8 @@ public class Modems extends CoreCommon implements Modefs {
 	 for(int k = 0; k < 4; k++) {
 	  double ang = (k + 0.5) / 4.0;
 	  monID = getMap(mop, O, k);
-	  xsyms[monID] = (float)(aa2 * coscf(ang));
-	  ysyms[monID] = (float)(aa2 * sincf(ang));
+	  xsyms[monID] = aa2 * coscf(ang);
+	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
 	else if(modOrder == MT_8PSK) {
@@ -289,8 +283,8 @@ public class Modems extends CoreCommon implements Modefs {
 	 for(int k = 0; k < 8; k++) {
 	  double ang = (k + 0.5) / 8.0;
 	  monID = getMap(mop, O, k);
-	  xsyms[monID] = (float)(aa2 * coscf(ang));
-	  ysyms[monID] = (float)(aa2 * sincf(ang));
+	  xsyms[monID] = aa2 * coscf(ang);
+	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
 	else if(modOrder == MT_16PSK) {
@@ -300,8 +294,8 @@ public class Modems extends CoreCommon implements Modefs {
 	 for(int k = 0; k < 16; k++) {
 	  double ang = (k + 0.5) / 16.0;
 	  monID = getMap(mop, O, k);
-	  xsyms[monID] = (float)(aa2 * coscf(ang));
-	  ysyms[monID] = (float)(aa2 * sincf(ang));
+	  xsyms[monID] = aa2 * coscf(ang);
+	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
 	else if(modOrder == MT_16APSK) {
@@ -420,7 +414,7 @@ public class Modems extends CoreCommon implements Modefs {
 	   break;
 	 }
 	 // e.g. 16QAM with aa=1: step 0.5, a0=-0.75, so points fall at -0.75, -0.25, 0.25 and 0.75.
-	 aa2 = 2.0f * (float)aa / (float)M; // step size (2 * scale / M)
+	 aa2 = 2.0f * (float)aa / M; // step size (2 * scale / M)
 	 float a0 = -(float)aa + aa2 / 2.0f; // offset origin
         // Cross orders trim the corners of the M x M grid: 36-4=32, 144-16=128 and 576-64=512
         // points.

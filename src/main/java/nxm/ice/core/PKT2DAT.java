@@ -178,7 +178,6 @@ public class PKT2DAT extends CoreFactory
 	    boolean isICMP= isIP && getBits(bx,47,40) == ICMP;
 	    boolean isIGMP= isIP && getBits(bx,47,40) == IGMP;
 	    bx = bi.getX(32);
-	    bswap4(getBits(bx,31, 0));
 	    // Byte-swapped so it compares directly against myip and the multicast addresses.
 	    int dest = bswap4(getBits(bx,63,32));		// Destination IP
 

@@ -156,7 +156,6 @@ public static class CORE extends Core {
 	@Override
 	public int process(Stream si, Stream so)
 	{
-		CxFloat.stk();
 		while(si.rok && so.wok)
 		{
 			boolean doin, doout;
@@ -194,9 +193,8 @@ public static class CORE extends Core {
 				for(int i=0; i<RTAP; i++)
 				{
 					CxFloat fdi = CxFloat.stk();
-					CxFloat fdix = CxFloat.stk();
-					float ftx = rft.getrN(rp,i); float ft = ftx;
-					vd.get(i,fdix); fdi=fdix;
+					float ft = rft.getrN(rp,i);
+					vd.get(i,fdi);
 					fr.x += ft*fdi.x;
 					fr.y += ft*fdi.y;
 					}

@@ -277,7 +277,7 @@ public int getList(String keys, Data data)
 
 
 public boolean isSet(String list, String key, int mask)
-{ int kmask=Parser.mask(list,key,0); return (((mask&kmask)!=0)); }
+{ return (mask & Parser.mask(list,key,0)) != 0; }
 
 public byte getDataType()
 { return CoreFactory.getDataType(halo.impl); }

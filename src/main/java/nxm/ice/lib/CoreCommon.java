@@ -159,7 +159,7 @@ public static int    d2wi(double f) {return (int)(d2x(f) >> 32);}
 /**
  * Reads the int as a signed fraction of 2^32, so 0x40000000 gives 0.25 and 0x80000000 gives -0.5.
  */
-public static double fi2d(int   f) {return (double)(f) / 4294967296.0D;}
+public static double fi2d(int   f) {return f / 4294967296.0D;}
 public static float  i2fp(int i)   {return i / 65536.0F;}
 public static int    d2e (double f, int exp) {
 
@@ -190,7 +190,7 @@ public static double e2d (int e) {
 
 	// convert exponent-scaled fixed point value to double
 
-	int mode = (int)(e & 3); // define scaling mode
+	int mode = e & 3; // define scaling mode
 	double scl = // define scaling operator
 		 (mode == 3) ? 128.0       :
 		 (mode == 2) ? 32768.0     :
@@ -331,7 +331,7 @@ public static float atan2cf (float x, float y) {
 	return (float)(Math.atan2(x,y)/(2.0*Math.PI));
 };
 
-public static float fabsf (float x) {return (float)Math.abs(x);}
+public static float fabsf (float x) {return Math.abs(x);}
 public static float invf (float x) {return 1.0F / x;}
 public static float invfi (int  x) {return 1.0F / (x);}
 public static float sqrtf (float x) {return (float)Math.sqrt(x);}
@@ -388,8 +388,8 @@ public static double mulp2 (double x, int   y) {return x * (1 << y);}
 // float scaling functions
 
 public static float divfi (float x, int   y) {return x / y;}
-public static float divfp2 (float x, int   y) {return x / (float)(1 << y);}
-public static float mulfp2 (float x, int   y) {return x * (float)(1 << y);}
+public static float divfp2 (float x, int   y) {return x / (1 << y);}
+public static float mulfp2 (float x, int   y) {return x * (1 << y);}
 
 // double arithmetic
 public static double muldf (double x, float y) {return x * y;}
