@@ -180,16 +180,17 @@ public class Modems extends CoreCommon implements Modefs {
 
  /**
   * Fills xsyms/ysyms indexed by symbol code and returns bits per symbol, or 0 for an unknown
-  * order. Angles are given in turns. M only matters for FSK, because the QAM branch overwrites it.
+  * modulation. Angles are given in turns. M only matters for FSK, because the QAM branch
+  * overwrites it.
   */
- public static int getSymbolMap(int modOrder, int mop, double aa, double a1, int M, float[] xsyms, float[] ysyms) {
+ public static int getSymbolMap(int modid, int mop, double aa, double a1, int M, float[] xsyms, float[] ysyms) {
 	int O; float aa2;
 	int monID = 0;
 	
 	O = 0;
 	if(mop < 0) mop = MAP_BRGC;
 	// CW ignores mop and needs arrays of at least 1024 entries.
-	if(modOrder == MT_CW) {
+	if(modid == MT_CW) {
 	 O = 10; // 1024 pt LUT
 	 aa2 = (float)aa * 0.707f;
 
@@ -203,7 +204,7 @@ public class Modems extends CoreCommon implements Modefs {
 	}
 	// The two tone tracks interleave with stride 16: slot 0 steps up and slot 1 steps down. The
 	// highest index written is 32*M-15.
-	if(modOrder == MT_FSK) {
+	if(modid == MT_FSK) {
 	 O = 1;
 	 aa2 = (float)aa * 0.707f;
 	 for(int ii = 0; ii < M * 2; ii++) {
@@ -221,7 +222,7 @@ public class Modems extends CoreCommon implements Modefs {
 
 	 return O;
 	}
-	else if(modOrder == MT_4FSK) {
+	else if(modid == MT_4FSK) {
 	 O = 2;
 	 aa2 = (float)aa * 0.707f;
 	 for(int ii = 0; ii < M * 2; ii++) {
@@ -251,7 +252,7 @@ public class Modems extends CoreCommon implements Modefs {
 
 	 return O;
 	}
-	else if(modOrder == MT_BPSK) {
+	else if(modid == MT_BPSK) {
 	 O = 1;
 	 aa2 = (float)aa * 0.707f;
 
@@ -263,8 +264,8 @@ public class Modems extends CoreCommon implements Modefs {
 	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
-	else if(modOrder >= MT_QPSK && modOrder <= MT_OQPSK ||
-	 modOrder >= MT_1P4QPSK && modOrder <= MT_3P4QPSK) {
+	else if(modid >= MT_QPSK && modid <= MT_OQPSK ||
+	 modid >= MT_1P4QPSK && modid <= MT_3P4QPSK) {
 	 
 	 O = 2;
 	 aa2 = (float)aa * 0.707f;
@@ -276,7 +277,7 @@ public class Modems extends CoreCommon implements Modefs {
 	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
-	else if(modOrder == MT_8PSK) {
+	else if(modid == MT_8PSK) {
 	 O = 3;
 	 aa2 = (float)aa * 0.707f;
 
@@ -287,7 +288,7 @@ public class Modems extends CoreCommon implements Modefs {
 	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
-	else if(modOrder == MT_16PSK) {
+	else if(modid == MT_16PSK) {
 	 O = 4;
 	 aa2 = (float)aa * 0.707f;
 
@@ -298,7 +299,7 @@ public class Modems extends CoreCommon implements Modefs {
 	  ysyms[monID] = aa2 * sincf(ang);
 	 }
 	}
-	else if(modOrder == MT_16APSK) {
+	else if(modid == MT_16APSK) {
 	 O = 4;
 	 aa2 = (float)aa * 0.75f;
 	 float r0 = aa2 * 0.38910508f;
@@ -319,7 +320,7 @@ public class Modems extends CoreCommon implements Modefs {
 	  ysyms[monID] = (float)(rad * sincf(ang));
 	 }
 	}
-	else if(modOrder == MT_32APSK) {
+	else if(modid == MT_32APSK) {
 	 O = 5;
 	 aa2 = (float)aa * 0.83333333f;
 	 float r1 = aa2 * 0.58837205f;
@@ -346,7 +347,7 @@ public class Modems extends CoreCommon implements Modefs {
 	  ysyms[monID] = (float)(rad * sincf(ang));
 	 }
 	}
-	else if(modOrder == MT_64APSK) {
+	else if(modid == MT_64APSK) {
 	 O = 6;
 	 aa2 = (float)aa * 0.875f;
 	 float r2 = aa2 * 0.75471693f;
@@ -380,7 +381,7 @@ public class Modems extends CoreCommon implements Modefs {
 	}
 	else // QAM
 	{
-	 switch(modOrder) {
+	 switch(modid) {
 	  case MT_16QAM:
 	   O = 4;
 	   M = 4;
@@ -423,11 +424,11 @@ public class Modems extends CoreCommon implements Modefs {
 	  for(int j = 0; j < M; j++)
 	  {
 	   // cross constellations drop the grid corners
-	   if(modOrder == MT_32QAM && (i < 1 || i > 4) && (j < 1 || j > 4))
+	   if(modid == MT_32QAM && (i < 1 || i > 4) && (j < 1 || j > 4))
 		continue;
-	   if(modOrder == MT_128QAM && (i < 2 || i > 9) && (j < 2 || j > 9))
+	   if(modid == MT_128QAM && (i < 2 || i > 9) && (j < 2 || j > 9))
 		continue;
-	   if(modOrder == MT_512QAM && (i < 4 || i > 19) && (j < 4 || j > 19))
+	   if(modid == MT_512QAM && (i < 4 || i > 19) && (j < 4 || j > 19))
 		continue;
 		
 	   // Odd O has no per-axis split, so codes are handed out in scan order from 0 and mop is
