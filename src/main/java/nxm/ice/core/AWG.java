@@ -316,7 +316,7 @@ public class AWG extends CoreFactory
 							this.mseq = NSEQ;
 						}
 						// Bit 14 on the first word steps the test-data increment in process.
-						this.seq[n++] = 0x4000 | 0x0;
+						this.seq[n++] = 0x4000;
 				}
 				else
 				{
