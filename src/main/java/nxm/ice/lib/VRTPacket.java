@@ -584,6 +584,15 @@ private void pack(byte[] buf,int boff,int n,int ibits,int obits) {
 	}
 }
 
+/**
+ *Packs the given bytes of file-width data in place to the packet bits, as write does.
+ * @return Packed byte count.
+ */
+public int pack(byte[] buf,int boff,int bytes) {
+	if(bits!=fbits) pack(buf,boff,bytes*8/fbits,fbits,bits);
+	return (bits!=fbits ? bytes*bits/fbits : bytes);
+}
+
 /*
  *Unpacks buf in n IDA sequential data elements starting a boff.
  *The data contains obits per element and will be unpacked ibits per elements.
@@ -794,10 +803,8 @@ public int read(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
  */
 public int write(DataFile df,byte[] buf,int boff,int bytes,long lbuf) {
 	int nbp=getBytes();
-	int ndo=(bits!=fbits ? bytes*bits/fbits : bytes);
-	int nelem=bytes*8/fbits;
 	// Narrows the caller's buffer in place before writing.
-	if(bits!=fbits) pack(buf,boff,nelem,fbits,bits);
+	int ndo=pack(buf,boff,bytes);
 	whdrs=0;
     while(ndo>0) {
     	if(ipoff==0) {

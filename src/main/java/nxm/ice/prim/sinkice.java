@@ -198,6 +198,9 @@ public class sinkice extends Primitive {
 	    // counts, so 4096 bytes gives 2048 two-byte swaps.
 	    if (swap2) Convert.swap2(data.buf,0,bytes>>1);
 	    if (swap4) Convert.swap4(data.buf,0,bytes>>2);
+	    // The network sinks send the payload themselves, so /BITS packing is done here, as the
+	    // packet handler's write does for the file sinks; the loops then step over packed bytes.
+	    if (vpkh!=null&&(sink==NET||sink==NETF)) bytes=vpkh.pack(data.buf,0,bytes);
 
 
 	    // Dropped transfers still advance time and dout below. Network sinks count only sent

@@ -48,10 +48,10 @@ class SinkiceTest {
 		for (int i=0; i<b.length; i++) s[i]=b[i^1];
 		return s;
 	}
-	/** The data of packets of hdr header and len data bytes. */
-	private static byte[] payloads(byte[] b,int hdr,int len) {
-		ByteBuffer out=ByteBuffer.allocate(b.length/(hdr+len)*len);
-		for (int o=0; o<b.length; o+=hdr+len) out.put(b,o+hdr,len);
+	/** The data of packets of hdr header, len data and tail trailer bytes. */
+	private static byte[] payloads(byte[] b,int hdr,int len,int tail) {
+		ByteBuffer out=ByteBuffer.allocate(b.length/(hdr+len+tail)*len);
+		for (int o=0; o<b.length; o+=hdr+len+tail) out.put(b,o+hdr,len);
 		return out.array();
 	}
 
@@ -162,6 +162,13 @@ class SinkiceTest {
 		assertEquals(0x0007000F,ByteBuffer.wrap(data("vrtl.tmp")).getInt(48+8));
 		run("icecore","NAME=PKT2DAT","IN="+p("vrtl.tmp"),"OUT="+p("pkt.tmp"),"/PKTLEN=1096","/KEYS={L:MCIP=-1,L:MCID=7}");
 		assertArrayEquals(in,data("pkt.tmp"));
+		// Packed to 12 bits, each capture frame carries the payload that the File sink's packet does:
+		// 6 transfers of 672 elements, 1008 bytes after a 28-byte header and before a 4-byte trailer.
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("v12.tmp"),"/PT=VRT","/BITS=12");
+		run("sinkice","IN="+p("in.tmp"),"OUT="+p("v12cap.tmp"),"/SINK=NetFile","/PT=VRT","/BITS=12");
+		byte[] file=data("v12.tmp");
+		assertEquals(6*1040,file.length);
+		assertArrayEquals(payloads(file,28,1008,4),payloads(data("v12cap.tmp"),48+28,1008,4));
 	}
 
 	@Test
@@ -180,10 +187,10 @@ class SinkiceTest {
 		for (int i=1; i<5; i++) f[i]=input(String.format("arch_%04d.tmp",i),"SB",1024,0.01,10*(i-1));
 		// Top 45: the last file with a whole transfer by 45 is 4; start at 45-22: file 3.
 		run("sinkice","IN="+p("arch.tmp"),"OUT="+p("a.tmp"),"/ARCHSF","/ARCHTOP=45","/ARCHDUR=22");
-		assertArrayEquals(cat(f[3],f[4]),payloads(data("a.tmp"),64,1024));
+		assertArrayEquals(cat(f[3],f[4]),payloads(data("a.tmp"),64,1024,0));
 		// Without a top, playing goes on to the last file.
 		run("sinkice","IN="+p("arch.tmp"),"OUT="+p("b.tmp"),"/ARCHSF=2");
-		assertArrayEquals(cat(f[2],f[3],f[4]),payloads(data("b.tmp"),64,1024));
+		assertArrayEquals(cat(f[2],f[3],f[4]),payloads(data("b.tmp"),64,1024,0));
 	}
 	private static byte[] cat(byte[]... parts) {
 		ByteBuffer bb=ByteBuffer.allocate(parts.length*parts[0].length);
